@@ -95,12 +95,12 @@ public class Behavior {
 	}
 	
 	public final boolean isWalkable(Actor actor, int x, int y) {
-		TileMap map = game.level.map;
-		if (x < 0 || x >= map.width || y < 0 || y >= map.height) {
+		TileMap map = game.map.viewport;
+		if (x < 0 || x >= map.pixelWidth || y < 0 || y >= map.pixelHeight) {
 			return false;
 		}
 		// Map bounds still apply to no-clip and disabled actors.
-		if (actor.noClip || actor.disabled) {
+		if (actor.noClip || !actor.enabled) {
 			return true;
 		}
 		// Determine walkability from the difference between source and destination raw tile values
@@ -141,6 +141,6 @@ public class Behavior {
 	
 	// Safe default, resets actor trigger
 	public void reset(Actor actor) {
-		actor.activeTrigger = -1;
+		actor.triggerKind = -1;
 	}
 }

@@ -11,7 +11,7 @@ public final class ChaseBehavior extends Behavior {
 	 * compares posY and adds north (0x1) or south (0x2). Equal coordinates add nothing.
 	 */
 	private int getDirectionBits(Actor actor, int bits, boolean vertical) {
-		Actor player = game.level.player;
+		Actor player = game.map.player;
 		if (vertical) {
 			if (actor.posX > player.posX) {
 				bits |= 0x4;
@@ -42,13 +42,13 @@ public final class ChaseBehavior extends Behavior {
 			return;
 		}
 		// Chase the player when near, run the contact script on touch, otherwise patrol
-		Actor player = game.level.player;
+		Actor player = game.map.player;
 		// Acts only while the actor's box, stretched 24 px upward, overlaps the 240x320 view at
 		// the map scroll offset.
-		if (GameUtil.rectsOverlap(actor.posX, actor.posY - 24, 24, 48, game.level.map.scrollX, game.level.map.scrollY, 240, 320)) {
+		if (GameUtil.rectsOverlap(actor.posX, actor.posY - 24, 24, 48, game.map.viewport.offsetX, game.map.viewport.offsetY, 240, 320)) {
 			// The 120x120 box reaches 48 px beyond each side of the player's 24 px tile.
-			if (!player.disabled && GameUtil.rectsOverlap(actor.posX, actor.posY, 24, 24, player.posX - 48, player.posY - 48, 120, 120)) {
-				short[][] chaseDrops = game.level.spawnTable;
+			if (player.enabled && GameUtil.rectsOverlap(actor.posX, actor.posY, 24, 24, player.posX - 48, player.posY - 48, 120, 120)) {
+				short[][] chaseDrops = game.map.tileGrid;
 				if (!actor.alerted) {
 					actor.alerted = true;
 					actor.setAnimState(2);
@@ -56,7 +56,7 @@ public final class ChaseBehavior extends Behavior {
 				}
 				if (GameUtil.rectsOverlap(actor.posX, actor.posY, 24, 24, player.posX + 1, player.posY + 1, 23, 23)) {
 					// Pick a weighted entry from the spawn table and queue it as a script
-					int ri = GameUtil.random(100);
+					int ri = GameUtil.randomInt(100);
 					int cdt = 0;
 					int i = -1;
 					for(int j = 0; j < chaseDrops.length; j++) {

@@ -32,6 +32,9 @@ public abstract class Component {
 	public void setState(int state) {
 	}
 	
+	public void keyPressed(int key) {
+	}
+	
 	/**
 	 * Returns the text unchanged by default.
 	 * @param item the item being translated

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameMap extends Component
 {
-  public Vector objects = new Vector();
+  public Vector markers = new Vector();
   public Vector sprites = new Vector();
   private Vector visibleSprites = new Vector();
   public Vector triggers = new Vector();
@@ -14,32 +14,43 @@ public final class GameMap extends Component
   public int mapId = -1;
   public short anchorX;
   public short anchorY;
-  public byte anchorStep;
+  public byte saveAllowed;
   public short maxStep;
-  public int backgroundColor = -1;
+  public int tintColor = -1;
   public TileMap viewport;
   public short[][] tileGrid;
-  public Actor helpSprite;
+  public Actor player;
   private ImageBank minimap;
   public Game game;
   public boolean visible;
+  public boolean playerControl;
   
   public boolean following;
   public Actor target;
   
-  public Vector actors = new Vector();
+  public Vector effects = new Vector();
   
   public GameMap()
   {
     this.viewport = new TileMap();
   }
   
-  public final void addMessage(String paramString)
+  public final void setPlayerSprite(String paramString)
   {
-    // Each call appends a new help sprite. An earlier one stays in sprites, and only this
-    // reference is replaced.
-    this.helpSprite = new Actor(0, 0, (byte)0, (byte)2, paramString, ResourceLoader.loadText("manual"), null, (byte)2, null);
-    this.sprites.addElement(this.helpSprite);
+    // Each call makes a new player actor in place of the earlier one, which leaves sprites.
+    this.sprites.removeElement(this.player);
+    this.player = new Actor(0, 0, (byte)0, (byte)2, paramString, ResourceLoader.getBehavior("manual"), null, (byte)2, null);
+    this.sprites.addElement(this.player);
+  }
+  
+  public final void activate()
+  {
+    this.visible = true;
+  }
+  
+  public final void deactivate()
+  {
+    this.visible = false;
   }
   
   public final void paint(Graphics paramGraphics)
@@ -52,7 +63,7 @@ public final class GameMap extends Component
       paramGraphics.fillRect(0, 0, 240, 320);
       return;
     }
-    if (this.backgroundColor == -1)
+    if (this.tintColor == -1)
     {
       TileMap localTileMap = this.viewport;
       Graphics localGraphics = paramGraphics;
@@ -66,27 +77,27 @@ public final class GameMap extends Component
       // The ring image is drawn in pieces, each clipped, so the part before shiftX/shiftY shows to
       // the right of and below the part after it.
       localGraphics.clipRect(originX, originY, ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY);
-      localGraphics.drawImage(((TileMap)localObject).image, originX - ((TileMap)localObject).shiftX, originY - ((TileMap)localObject).shiftY, 20);
+      localGraphics.drawImage(((TileMap)localObject).target, originX - ((TileMap)localObject).shiftX, originY - ((TileMap)localObject).shiftY, 20);
       if (((TileMap)localObject).shiftX > 0)
       {
         localGraphics.setClip(0, 0, 240, 320);
         localGraphics.clipRect(originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY, ((TileMap)localObject).shiftX, ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY);
-        localGraphics.drawImage(((TileMap)localObject).image, originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY - ((TileMap)localObject).shiftY, 20);
+        localGraphics.drawImage(((TileMap)localObject).target, originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY - ((TileMap)localObject).shiftY, 20);
       }
       localGraphics.setClip(0, 0, 240, 320);
       localGraphics.clipRect(originX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, ((TileMap)localObject).shiftY);
-      localGraphics.drawImage(((TileMap)localObject).image, originX - ((TileMap)localObject).shiftX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, 20);
+      localGraphics.drawImage(((TileMap)localObject).target, originX - ((TileMap)localObject).shiftX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, 20);
       if (((TileMap)localObject).shiftY > 0)
       {
         localGraphics.setClip(0, 0, 240, 320);
         localGraphics.clipRect(originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, ((TileMap)localObject).shiftX, ((TileMap)localObject).shiftY);
-        localGraphics.drawImage(((TileMap)localObject).image, originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, 20);
+        localGraphics.drawImage(((TileMap)localObject).target, originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, 20);
       }
       localGraphics.setClip(0, 0, 240, 320);
     }
     else
     {
-      paramGraphics.setColor(this.backgroundColor);
+      paramGraphics.setColor(this.tintColor);
       paramGraphics.fillRect(0, 0, 240, 320);
     }
     int j = this.visibleSprites.size();
@@ -96,15 +107,15 @@ public final class GameMap extends Component
       localObject = (Actor)this.visibleSprites.elementAt(i);
       ((Actor)localObject).paint(paramGraphics, this.viewport.offsetX, this.viewport.offsetY);
     }
-    this.game.scriptEngine.paintSprites(paramGraphics, this.actors);
+    this.game.scriptEngine.paintEffects(paramGraphics, this.effects);
     if (this.minimap != null)
     {
       paramGraphics.setColor(0);
       paramGraphics.setClip(0, 0, 240, 320);
-      // GameUtil.bounds is a shared array that fillBounds overwrites, so read it before any other
+      // GameUtil.positions is a shared array that readRect overwrites, so read it before any other
       // call that fills it.
-      short[] bounds = GameUtil.bounds;
-      GameUtil.fillBounds(this.minimap, 0, 0, bounds, false);
+      short[] bounds = GameUtil.positions;
+      GameUtil.readRect(this.minimap, 0, 0, bounds, false);
       bounds[0] += this.minimap.offsetX;
       bounds[1] += this.minimap.offsetY;
       // black out everything around the minimap area
@@ -131,16 +142,16 @@ public final class GameMap extends Component
     MapEvent[] array = ResourceLoader.mapEvents;int i = array.length;for (int j = 0; j < i; j++)
     {
       MapEvent localMapEvent = array[j];
-      if (localMapEvent.rules != null) {
-        for (int k = 0; k < localMapEvent.rules.length; k++) {
-          if (localMapEvent.type != 0) {
-            if (localMapEvent.type != 3)
+      if (localMapEvent.cells != null) {
+        for (int k = 0; k < localMapEvent.cells.length; k++) {
+          if (localMapEvent.active != 0) {
+            if (localMapEvent.active != 3)
             {
-              if (localMapEvent.rules[k][1] == this.mapId)
+              if (localMapEvent.cells[k][1] == this.mapId)
               {
-                Actor localActor = findSpriteById(localMapEvent.rules[k][0]);
+                Actor localActor = findSpriteById(localMapEvent.cells[k][0]);
                 if (localActor != null) {
-                  localActor.setState((byte)localMapEvent.rules[k][2]);
+                  localActor.setState((byte)localMapEvent.cells[k][2]);
                 }
               }
             }
@@ -150,7 +161,7 @@ public final class GameMap extends Component
     }
   }
   
-  public final void deactivate()
+  public final void update()
   {
     if (!this.visible) {
       return;
@@ -160,7 +171,7 @@ public final class GameMap extends Component
     for (i = this.sprites.size() - 1; i >= 0; i--)
     {
       localObject = (Actor)this.sprites.elementAt(i);
-      ((Actor)localObject).deactivate();
+      ((Actor)localObject).update();
     }
     this.visibleSprites.removeAllElements();
     // Keeps only sprites whose current frame box overlaps the 240x320 screen. Frame columns 6 and
@@ -168,11 +179,11 @@ public final class GameMap extends Component
     for (i = this.sprites.size() - 1; i >= 0; i--)
     {
       localObject = (Actor)this.sprites.elementAt(i);
-      ImageBank localImageBank = ((Actor)localObject).imageBank;
+      ImageBank localImageBank = ((Actor)localObject).sprite;
       short s1 = localImageBank.currentFrame();
-      int j = ((Actor)localObject).x + localImageBank.frames[s1][6] - this.viewport.offsetX;
-      int k = ((Actor)localObject).y + localImageBank.frames[s1][4] - this.viewport.offsetY;
-      if (GameUtil.intersects(j, k, (short)(localImageBank.frames[s1][7] - localImageBank.frames[s1][6]), localImageBank.height(s1), 0, 0, 240, 320)) {
+      int j = ((Actor)localObject).posX + localImageBank.frames[s1][6] - this.viewport.offsetX;
+      int k = ((Actor)localObject).posY + localImageBank.frames[s1][4] - this.viewport.offsetY;
+      if (GameUtil.rectsOverlap(j, k, (short)(localImageBank.frames[s1][7] - localImageBank.frames[s1][6]), localImageBank.height(s1), 0, 0, 240, 320)) {
         this.visibleSprites.addElement(localObject);
       }
     }
@@ -189,7 +200,7 @@ public final class GameMap extends Component
         int swap = 0;
         if ((localActor1.onTop) && (!localActor2.onTop)) {
           swap = 1;
-        } else if ((localActor1.onTop == localActor2.onTop) && ((localActor1.y > localActor2.y) || ((localActor1.y == localActor2.y) && (localActor1.id == 0)))) {
+        } else if ((localActor1.onTop == localActor2.onTop) && ((localActor1.posY > localActor2.posY) || ((localActor1.posY == localActor2.posY) && (localActor1.id == 0)))) {
           swap = 1;
         }
         if (swap != 0)
@@ -254,7 +265,7 @@ public final class GameMap extends Component
     }
     else if (this.target != null)
     {
-      this.viewport.centerOn(this.target.x, this.target.y);
+      this.viewport.setPosition(this.target.posX, this.target.posY);
     }
     // scroll the tile buffer and redraw the newly exposed column and row
     TileMap tiles = this.viewport;
@@ -348,15 +359,15 @@ public final class GameMap extends Component
         }
       }
     }
-    ScriptEngine.updateSprites(this.actors);
+    ScriptEngine.clearEffects(this.effects);
     if (this.minimap != null)
     {
       if (this.target != null)
       {
         // Places the minimap relative to the target on screen, or at screen center (120,160) when
         // there is no target.
-        this.minimap.offsetX = ((short)(this.target.x + 12 - this.viewport.offsetX));
-        this.minimap.offsetY = ((short)(this.target.y - 12 - this.viewport.offsetY));
+        this.minimap.offsetX = ((short)(this.target.posX + 12 - this.viewport.offsetX));
+        this.minimap.offsetY = ((short)(this.target.posY - 12 - this.viewport.offsetY));
       }
       else
       {
@@ -409,7 +420,7 @@ public final class GameMap extends Component
     }
   }
   
-  public final void setMinimapEnabled(boolean paramBoolean)
+  public final void setActive(boolean paramBoolean)
   {
     // Repeated calls with the same value do nothing.
     if (paramBoolean == true)
@@ -417,7 +428,7 @@ public final class GameMap extends Component
       if (this.minimap == null)
       {
         this.minimap = new ImageBank();
-        this.minimap.loadImage("18");
+        this.minimap.load("18");
       }
     }
     else if (this.minimap != null)

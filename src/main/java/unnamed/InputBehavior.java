@@ -9,7 +9,7 @@ public final class InputBehavior extends Behavior {
 	}
 
 	public final void update(Actor actor) {
-		if (actor.frozen || game.scriptEngine.redrawNeeded || game.level.paused || game.scriptEngine.waitTicks != 0) {
+		if (actor.paused || game.scriptEngine.waitingInput || !game.map.playerControl || game.scriptEngine.waitTicks != 0) {
 			return;
 		}
 		// Reverse direction after a bump
@@ -27,7 +27,7 @@ public final class InputBehavior extends Behavior {
 			actor.moveSteps = 1;
 			game.scriptEngine.refreshFlag = true;
 			// Process key event
-			switch(KeyInput.getPressed()) {
+			switch(KeyInput.getKey()) {
 				case 2:
 					actor.direction = 2; // south
 					break;
@@ -43,18 +43,18 @@ public final class InputBehavior extends Behavior {
 				case 16:
 					if (actor.linkId != -1) {
 						// Turn the linked actor towards this one if it has interactions
-						if (!game.scriptEngine.redrawNeeded) {
-							Actor linked = game.scriptEngine.game.level.findActor(actor.linkId);
+						if (!game.scriptEngine.waitingInput) {
+							Actor linked = game.scriptEngine.game.map.findSpriteById(actor.linkId);
 							if (linked != null && linked.interactions != null && linked.interactions.length > 0) {
 								// Faces the linked actor opposite this actor's direction, so it
 								// turns towards this actor.
 								linked.setFacing((int)(byte)((actor.direction + 2) % 4));
-								game.scriptEngine.redrawNeeded = true;
+								game.scriptEngine.waitingInput = true;
 							} else {
-								game.scriptEngine.redrawNeeded = false;
+								game.scriptEngine.waitingInput = false;
 							}
 						}
-						KeyInput.clear();
+						KeyInput.consume();
 					}
 					actor.moveSteps = 0;
 					break;
@@ -72,7 +72,7 @@ public final class InputBehavior extends Behavior {
 						hotkeys -= 2;
 					}
 					for(int i = 0;i < hotkeys; i++) {
-						if (KeyInput.getPressed() == keys[i]) {
+						if (KeyInput.getKey() == keys[i]) {
 							if (game.scriptEngine.stats[i] != -1) {
 								game.scriptEngine.callScript(game.scriptEngine.stats[i]);
 							}
@@ -80,7 +80,7 @@ public final class InputBehavior extends Behavior {
 						}
 					}
 					actor.moveSteps = 0;
-					KeyInput.clear();
+					KeyInput.consume();
 					break;
 				default:
 					actor.moveSteps = 0;
@@ -116,7 +116,7 @@ public final class InputBehavior extends Behavior {
 		}
 		// Try to activate link
 		short targetId = (short)-1;
-		Vector actors = game.scriptEngine.game.level.actors;
+		Vector actors = game.scriptEngine.game.map.sprites;
 		Actor target = null;
 		// Scanning from the end means the last ready overlapping actor in the vector wins.
 		for(int i = actors.size() - 1; i >= 0; i--) {
@@ -141,7 +141,7 @@ public final class InputBehavior extends Behavior {
 			actor.linkId = (short)-1;
 		}
 		if (targetId != -1) {
-			Actor oldLinked = game.level.findActor(targetId);
+			Actor oldLinked = game.map.findSpriteById(targetId);
 			if (oldLinked != null) {
 				oldLinked.setActivated(false);
 			}

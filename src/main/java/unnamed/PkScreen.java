@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PkScreen
-  extends BaseScreen implements InfoListener
+  extends Component implements InfoListener
 {
   private String[] texts;
   private short[] textWidths;
@@ -76,7 +76,7 @@ public final class PkScreen
     int[] cols = { 2, 4, 7, 8, 11, 12, 10, 9 };
 
     int[] row = null;
-    Vector sprites = this.game.scripts.sprites;
+    Vector sprites = this.game.scriptEngine.sprites;
     for (int i = 0; i < sprites.size(); i++) {
       PlayerRecord rec = (PlayerRecord)sprites.elementAt(i);
       row = new int[10];
@@ -91,11 +91,11 @@ public final class PkScreen
     }
   }
 
-  public final void update()
+  public final void activate()
   {
     // Fields are read in file order: app id, zone id, access token, background name, banner name,
     // reward rows, dialogs and then texts. Any change to pk.bin must keep this sequence.
-    GameUtil.loadFile("/bin/pk.bin");
+    GameUtil.beginRead("/bin/pk.bin");
     this.appId = GameUtil.readShort();
     this.zoneId = GameUtil.readShort();
     this.accessToken = GameUtil.readString();
@@ -110,7 +110,7 @@ public final class PkScreen
     this.dialogs = new String[count][];
     for (int i = 0; i < count; i++) {
       // Only the first row of each split dialog is kept, and its entries become the dialog lines.
-      String[][] table = GameUtil.splitTable(GameUtil.readString(), ';', '/');
+      String[][] table = GameUtil.split(GameUtil.readString(), ';', '/');
       this.dialogs[i] = table[0];
     }
     count = GameUtil.readByte();
@@ -123,14 +123,14 @@ public final class PkScreen
       this.textWidths[i] = (short)GameUtil.stringWidth(this.texts[i]);
     }
 
-    GameUtil.closeFile();
+    GameUtil.endRead();
     this.imageBank = new ImageBank();
     this.imageBank.load("904");
     this.bgBank = new ImageBank();
     this.bgBank.load(this.backgroundName);
-    this.mapImage = ResourceLoader.loadImage("mappic/1000");
-    this.backImage = ResourceLoader.loadImage("system/9");
-    this.bannerImage = ResourceLoader.loadImage(this.bannerName);
+    this.mapImage = ResourceLoader.getCachedImage("mappic/1000");
+    this.backImage = ResourceLoader.getCachedImage("system/9");
+    this.bannerImage = ResourceLoader.getCachedImage(this.bannerName);
 
     this.visibleLines = 1;
     this.timer = 0;
@@ -205,10 +205,10 @@ public final class PkScreen
   }
 
   /**
-   * Undoes update() by releasing the image banks, images and panels it loaded and clearing the
+   * Undoes activate() by releasing the image banks, images and panels it loaded and clearing the
    * busy flag it set.
    */
-  public final void activate()
+  public final void deactivate()
   {
     this.imageBank.release();
     this.imageBank = null;
@@ -238,20 +238,20 @@ public final class PkScreen
   public final void paint(Graphics graphics)
   {
     graphics.setClip(0, 0, 240, 320);
-    this.game.hud.paint(graphics);
+    this.game.map.paint(graphics);
 
-    short[] box = GameUtil.scratchRect;
+    short[] box = GameUtil.positions;
 
     switch (this.state) {
     case 0:
-      GameUtil.drawFrame(graphics, this.imageBank, 3, 1);
+      GameUtil.drawSprite(graphics, this.imageBank, 3, 1);
       GameUtil.readRect(this.imageBank, 3, 0, box);
       GameUtil.drawText(graphics, this.texts[17], 
         box[0] + (this.animFrame >> 1), box[1]);
       break;
     case 1:
-      GameUtil.drawFrame(graphics, this.imageBank, 0, 6);
-      GameUtil.readOffsetRect(this.imageBank, 
+      GameUtil.drawSprite(graphics, this.imageBank, 0, 6);
+      GameUtil.moduleRect(this.imageBank, 
         0, 0 + this.menuIndex, box);
       graphics.drawImage(this.backImage, 
         box[0] + (this.animFrame >> 1), 
@@ -259,27 +259,27 @@ public final class PkScreen
       break;
     case 2:
       if (this.myInfo == null) {
-        GameUtil.drawFrame(graphics, this.imageBank, 2, 2);
+        GameUtil.drawSprite(graphics, this.imageBank, 2, 2);
         this.loginPanel.paint(graphics);
       }
       break;
     case 3:
       switch (this.subState) {
       case 0:
-        GameUtil.drawFrame(graphics, this.imageBank, 1, 8);
+        GameUtil.drawSprite(graphics, this.imageBank, 1, 8);
         GameUtil.readRect(this.imageBank, 1, 
           0 + this.selectedSlot, box);
-        GameUtil.drawSprite(graphics, this.imageBank, 
+        GameUtil.drawSpriteAt(graphics, this.imageBank, 
           9 + (this.animFrame >> 1), 0, false, box[0], 
           box[1]);
         this.slots[this.selectedSlot].paint(graphics);
         break;
       case 1:
-        GameUtil.drawFrame(graphics, this.imageBank, 4, 5);
+        GameUtil.drawSprite(graphics, this.imageBank, 4, 5);
         GameUtil.readRect(this.imageBank, 4, 2, box);
         this.resultPanel.paint(graphics);
         GameUtil.readRect(this.imageBank, 4, 2, box);
-        graphics.setColor(GameUtil.highlightColor);
+        graphics.setColor(GameUtil.textColor);
         graphics.setClip(0, 0, 240, 320);
         String label = new StringBuffer().append(this.texts[18]).append(this.stake).append(
           this.texts[21]).toString();
@@ -294,13 +294,13 @@ public final class PkScreen
     case 5:
       graphics.setColor(0);
       graphics.drawImage(this.mapImage, 0, 0, 20);
-      this.bgBank.draw(graphics, 120, 160);
-      GameUtil.drawFrame(graphics, this.imageBank, 5, 1);
+      this.bgBank.paint(graphics, 120, 160);
+      GameUtil.drawSprite(graphics, this.imageBank, 5, 1);
       // animTicks advances per paint, not per tick. The name banner therefore shows for the first
       // 49 painted frames, and then the dialog takes its place.
       this.animTicks += 1;
       if (this.animTicks < 50) {
-        GameUtil.drawFrame(graphics, this.imageBank, 6, 2);
+        GameUtil.drawSprite(graphics, this.imageBank, 6, 2);
         GameUtil.readRect(this.imageBank, 6, 0, box);
         GameUtil.drawText(graphics, this.myName, box[0] + box[2] - 
           GameUtil.stringWidth(this.myName), 
@@ -310,7 +310,7 @@ public final class PkScreen
           box[0], box[1]);
       } else {
         if (this.bannerImage != null) {
-          GameUtil.readOffsetRect(this.imageBank, 5, 0, box);
+          GameUtil.moduleRect(this.imageBank, 5, 0, box);
           graphics.drawImage(this.bannerImage, box[0], box[1], 36);
         }
         GameUtil.readRect(this.imageBank, 5, 0, box);
@@ -327,10 +327,10 @@ public final class PkScreen
               if ((ch = this.lines[line].charAt(ci)) == '\\') {
                 switch (this.lines[line].charAt(ci + 1)) {
                 case 'b':
-                  graphics.setColor(GameUtil.accentColor);
+                  graphics.setColor(GameUtil.highlightColor);
                   break;
                 case 'c':
-                  graphics.setColor(GameUtil.highlightColor);
+                  graphics.setColor(GameUtil.textColor);
                 }
 
                 // Skips the escape letter so that it is not drawn.
@@ -361,14 +361,14 @@ public final class PkScreen
       }break;
     case 6:
       if (this.win) {
-        GameUtil.drawFrame(graphics, this.imageBank, 7, 5);
+        GameUtil.drawSprite(graphics, this.imageBank, 7, 5);
         GameUtil.readRect(this.imageBank, 7, 0, box);
         GameUtil.drawText(graphics, this.texts[19], 
           box[0] + (box[2] - this.textWidths[19] >> 1), 
           box[1] + (box[3] - 18 >> 1));
         this.rewardPanel.paint(graphics);
       } else {
-        GameUtil.drawFrame(graphics, this.imageBank, 8, 4);
+        GameUtil.drawSprite(graphics, this.imageBank, 8, 4);
         GameUtil.readRect(this.imageBank, 8, 0, box);
         GameUtil.drawText(graphics, this.texts[24], 
           box[0] + (box[2] - this.textWidths[24] >> 1), 
@@ -387,8 +387,8 @@ public final class PkScreen
    */
   private void submitScore()
   {
-    if (KeyInput.poll() != 0) {
-      switch (KeyInput.poll()) {
+    if (KeyInput.getKey() != 0) {
+      switch (KeyInput.getKey()) {
       case 64:
         this.state = 3;
         this.subState = 0;
@@ -415,7 +415,7 @@ public final class PkScreen
         }
         break;
       }
-      KeyInput.clear();
+      KeyInput.consume();
     }
   }
 
@@ -429,7 +429,7 @@ public final class PkScreen
       return;
     if (((i == 1) || (i == 2)) && 
       (this.client.getUserInfo() == null)) {
-      this.game.scripts.showMessage(-1, this.texts[26], null, 
+      this.game.scriptEngine.showMessage(-1, this.texts[26], null, 
         true, 0);
       return;
     }
@@ -438,13 +438,13 @@ public final class PkScreen
     this.ready = false;
     this.state = 0;
     this.nextState = 3;
-    KeyInput.clear(); }
+    KeyInput.consume(); }
 
-  public final void deactivate()
+  public final void update()
   {
     // Per-tick input and state handling. Nothing advances, not even animFrame or the reply
-    // timeout, while messageBox.isActive() returns false.
-    if (!this.game.scripts.messageBox.isActive()) {
+    // timeout, while the message box is not idle.
+    if (!this.game.scriptEngine.messageBox.isIdle()) {
       return;
     }
     // animFrame cycles from 0 to 3. paint() uses animFrame >> 1, so offsets and sprite frames
@@ -464,13 +464,13 @@ public final class PkScreen
       if (++this.idleTicks > 192) {
         this.idleTicks = 0;
         this.state = this.nextState;
-        this.game.scripts.showMessage(-1, this.texts[29], null, true, 0);
+        this.game.scriptEngine.showMessage(-1, this.texts[29], null, true, 0);
         return;
       }
       break;
     case 1:
-      if (KeyInput.poll() != 0) {
-        switch (KeyInput.poll()) {
+      if (KeyInput.getKey() != 0) {
+        switch (KeyInput.getKey()) {
         case 1:
           // The four menu items wrap both ways, so moving up from item 0 selects item 3.
           if (--this.menuIndex < 0) {
@@ -528,20 +528,20 @@ public final class PkScreen
           }
           break;
         case 64:
-          this.game.scripts.pendingCount--;
-          this.game.scripts.queueScript(new String[] { "`103" }, true);
-          this.game.scripts.queueScript(new String[] { "`37", String.valueOf(2) }, true);
-          KeyInput.clear();
+          this.game.scriptEngine.pendingCount--;
+          this.game.scriptEngine.queueScript(new String[] { "`103" }, true);
+          this.game.scriptEngine.queueScript(new String[] { "`37", String.valueOf(2) }, true);
+          KeyInput.consume();
           break;
         default:
           break;
         }
-        KeyInput.clear();
+        KeyInput.consume();
       }
       return;
     case 2:
-      if (KeyInput.poll() != 0) {
-        switch (KeyInput.poll()) {
+      if (KeyInput.getKey() != 0) {
+        switch (KeyInput.getKey()) {
         case 1:
           if (--this.pickIndex < 0) {
             this.pickIndex = 0;
@@ -558,7 +558,7 @@ public final class PkScreen
         default:
           break;
         }
-        KeyInput.clear();
+        KeyInput.consume();
       }
       return;
     case 3:
@@ -568,7 +568,7 @@ public final class PkScreen
           int slot = -1;
           // Key codes 4 and 8 move the slot with wrap-around and request that slot's list. Any
           // other key leaves slot at -1, so challengePlayer does nothing.
-          switch (KeyInput.poll()) {
+          switch (KeyInput.getKey()) {
           case 4:
             this.selectedSlot--;
             if (this.selectedSlot < 0) {
@@ -630,7 +630,7 @@ public final class PkScreen
                 challengePlayer(slot);
                 return;
               }
-              this.game.scripts.showMessage(-1, "\u5bf9\u624b\u4fe1\u606f\u4e3a\u7a7a", null, true, 0);
+              this.game.scriptEngine.showMessage(-1, "\u5bf9\u624b\u4fe1\u606f\u4e3a\u7a7a", null, true, 0);
               challengePlayer(slot);
               return;
             case 3:
@@ -646,14 +646,14 @@ public final class PkScreen
           return;
         }
       case 1:
-        switch (this.resultPanel.getSelection()) {
+        switch (this.resultPanel.result()) {
         case 1:
           // Without enough gold, the purchase script runs and no fight starts.
-          if (this.game.scripts.gold < this.stake) {
-            this.game.scripts.pendingCount--;
-            this.game.scripts.queueScript(new String[] { "`103" }, true);
-            this.game.scripts.purchaseResult = 0;
-            this.game.scripts.callScript(GameUtil.insufficientFundsScript);
+          if (this.game.scriptEngine.gold < this.stake) {
+            this.game.scriptEngine.pendingCount--;
+            this.game.scriptEngine.queueScript(new String[] { "`103" }, true);
+            this.game.scriptEngine.purchaseResult = 0;
+            this.game.scriptEngine.callScript(GameUtil.insufficientFundsScript);
           } else {
             this.myScore = 0;
             int score = this.players[this.selectedPlayer].score;
@@ -710,7 +710,7 @@ public final class PkScreen
             }
             // The stake is taken when the fight starts. A win later pays back stake << 1 in
             // showResult, so the net gain is one stake; for example, 350 is taken and 700 is paid.
-            this.game.scripts.addMoney(-this.stake, false);
+            this.game.scriptEngine.addMoney(-this.stake, false);
           }
           if (this.ready && this.selectedPlayer != -1) {
             this.subState = 1;
@@ -781,11 +781,11 @@ public final class PkScreen
       submitScore();
       return;
     case 7:
-      if (KeyInput.poll() == 64) {
-        this.game.scripts.pendingCount--;
-        this.game.scripts.queueScript(new String[] { "`103" }, true);
-        this.game.scripts.queueScript(new String[] { "`37", String.valueOf(2) }, true);
-        KeyInput.clear();
+      if (KeyInput.getKey() == 64) {
+        this.game.scriptEngine.pendingCount--;
+        this.game.scriptEngine.queueScript(new String[] { "`103" }, true);
+        this.game.scriptEngine.queueScript(new String[] { "`37", String.valueOf(2) }, true);
+        KeyInput.consume();
       }
       break;
     default:
@@ -813,28 +813,28 @@ public final class PkScreen
   private void showResult()
   {
     if (this.myScore >= 99999) {
-      this.game.scripts.queueScript(new String[] { "`76", "您的积分已经达到最大值" }, false);
+      this.game.scriptEngine.queueScript(new String[] { "`76", "您的积分已经达到最大值" }, false);
     } else if (this.myScore < this.client.getUserInfo().score) {
-      this.game.scripts.queueScript(new String[] { "`76", "您的本次积分低于上次最高积分，请继续努力!\\n您最高积分为:" + this.client.getUserInfo().score }, false);
+      this.game.scriptEngine.queueScript(new String[] { "`76", "您的本次积分低于上次最高积分，请继续努力!\\n您最高积分为:" + this.client.getUserInfo().score }, false);
     }
     else {
-      this.game.scripts.queueScript(new String[] { "`76", this.texts[30] }, false);
+      this.game.scriptEngine.queueScript(new String[] { "`76", this.texts[30] }, false);
     }if (this.state == 6) {
-      this.game.scripts.queueScript(new String[] { "`76", this.texts[31] }, false);
+      this.game.scriptEngine.queueScript(new String[] { "`76", this.texts[31] }, false);
 
       if (this.rewards[0] != -1) {
         StringBuffer buffer = new StringBuffer("获得:\\n");
-        this.game.scripts.addMoney(this.stake << 1, false);
+        this.game.scriptEngine.addMoney(this.stake << 1, false);
 
         buffer.append(new StringBuffer().append(this.stake << 1).append("\\d").append("\\n").toString());
 
         for (int i = 0; (i < this.rewards.length) && (this.rewards[i] != -1); i++) {
           if (i != 0)
             buffer.append("\\n");
-          ResourceLoader.grantItem(this.rewards[i], 1);
+          ResourceLoader.addValue(this.rewards[i], 1);
           buffer.append(ResourceLoader.getItem(this.rewards[i]).name);
         }
-        this.game.scripts.queueScript(new String[] { "`76", buffer.toString() }, false);
+        this.game.scriptEngine.queueScript(new String[] { "`76", buffer.toString() }, false);
       }
 
       this.state = 3;
@@ -867,14 +867,14 @@ public final class PkScreen
           // which lets state 0 move on.
           if ((this.nextState == 3) && (this.subState == 0) && 
             (this.selectedPlayer != -1)) {
-            this.game.scripts.showMessage(-1, this.texts[32], 
+            this.game.scriptEngine.showMessage(-1, this.texts[32], 
               null, true, 0);
             this.selectedPlayer = -1;
             this.ready = true;
           }
 
           if (this.state == 6) {
-            this.game.scripts.showMessage(-1, this.texts[33], 
+            this.game.scriptEngine.showMessage(-1, this.texts[33], 
               null, true, 0);
           }
         }

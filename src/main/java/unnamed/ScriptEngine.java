@@ -130,8 +130,8 @@ public final class ScriptEngine extends Component {
     public final void deactivate() {
         // stop all actors
         GameMap map = this.game.map;
-        for (int i = 0; i < map.actors.size(); i++) {
-            ((Actor) map.actors.elementAt(i)).stop();
+        for (int i = 0; i < map.sprites.size(); i++) {
+            ((Actor) map.sprites.elementAt(i)).stop();
         }
         // release map resources
         TileMap tileMap;
@@ -143,11 +143,11 @@ public final class ScriptEngine extends Component {
         // release message box and menu screen
         MessageBox msgBox;
         (msgBox = this.messageBox).host = null;
-        msgBox.arrow.clear();
+        msgBox.arrow.release();
         msgBox.arrow = null;
         this.messageBox = null;
         MenuScreen menu;
-        (menu = this.menuScreen).bank.clear();
+        (menu = this.menuScreen).bank.release();
         menu.bank = null;
         this.menuScreen = null;
         this.game.playerScreen = null;
@@ -482,7 +482,7 @@ public final class ScriptEngine extends Component {
                 this.game.map.setPlayerSprite(spriteName);
                 this.game.map.player.variant = dis.readByte();
                 this.game.map.player.setMarked(dis.readByte() == 1);
-                this.game.map.player.setPose(dis.readByte());
+                this.game.map.player.setAnimState(dis.readByte());
                 ResourceLoader.readItemState(dis);
                 ResourceLoader.readScriptState(dis);
                 ResourceLoader.readEventState(dis);
@@ -548,8 +548,8 @@ public final class ScriptEngine extends Component {
                 dos.writeShort(this.game.map.mapId);
                 Actor player = this.game.map.player;
                 dos.writeUTF(player.sprite.name);
-                dos.writeShort(player.x);
-                dos.writeShort(player.y);
+                dos.writeShort(player.posX);
+                dos.writeShort(player.posY);
                 dos.writeByte(player.direction);
                 dos.writeByte(player.frame);
                 dos.writeByte(player.variant);
@@ -819,7 +819,7 @@ public final class ScriptEngine extends Component {
                 return true;
             }
             case 3 -> {
-                // string[5] is not read. kind 1 actors are also added to solidActors, and move
+                // string[5] is not read. kind 1 actors are also added to selectedSprites, and move
                 // type and speed fall back to GameUtil defaults when not given.
                 byte id = (byte) Integer.parseInt(string[1]);
                 int x = evalExpression(string[2]);
@@ -841,9 +841,9 @@ public final class ScriptEngine extends Component {
                 Actor actor;
                 (actor = new Actor(id, kind, layer, moveType, name, ResourceLoader.getBehavior(behaviorName), null, speed, null))
                         .setPosition(x, y, direction);
-                map.actors.addElement(actor);
+                map.sprites.addElement(actor);
                 if (kind == 1) {
-                    map.solidActors.addElement(actor);
+                    map.selectedSprites.addElement(actor);
                 }
                 return true;
             }
@@ -959,7 +959,7 @@ public final class ScriptEngine extends Component {
                 }
                 return true;
             }
-            case 12 -> findActor(Integer.parseInt(string[1])).setPose(Integer.parseInt(string[2]));
+            case 12 -> findActor(Integer.parseInt(string[1])).setAnimState(Integer.parseInt(string[2]));
             case 18 -> {
                 // Positive values wait that many updates. Zero and negative values are moved one
                 // lower so update() reads them as an actor wait: 0 becomes -1 and waits on actor
@@ -1029,7 +1029,7 @@ public final class ScriptEngine extends Component {
             }
             case 20 -> {
                 for (int i = 1; i < string.length; i++) {
-                    game.map.addItem(evalExpression(string[i]));
+                    game.map.removeSpriteById(evalExpression(string[i]));
                 }
                 game.map.refreshSelectedSprites();
                 return true;
@@ -1164,11 +1164,11 @@ public final class ScriptEngine extends Component {
                 return true;
             }
             case 33 -> {
-                this.game.map.cameraTarget = findActor(evalExpression(string[1]));
+                this.game.map.target = findActor(evalExpression(string[1]));
                 // When the player has control the camera is not moved here.
                 if (!this.game.map.playerControl) {
                     GameMap map;
-                    (map = this.game.map).viewport.setPosition(map.cameraTarget.x, map.cameraTarget.y);
+                    (map = this.game.map).viewport.setPosition(map.target.posX, map.target.posY);
                     map.viewport.update();
                 }
                 return true;
@@ -1183,33 +1183,33 @@ public final class ScriptEngine extends Component {
                     speed = Integer.parseInt(string[3]);
                 } else {
                     Actor actor = this.game.map.findSpriteById(evalExpression(string[1]));
-                    targetX = actor.x;
-                    targetY = actor.y;
+                    targetX = actor.posX;
+                    targetY = actor.posY;
                     speed = Integer.parseInt(string[2]);
                 }
                 // Example: speed 2 pans 6 px per step.
                 int step = speed * 3;
                 TileMap viewport;
-                int oldX = (viewport = this.game.map.viewport).cameraX;
-                int oldY = viewport.cameraY;
+                int oldX = (viewport = this.game.map.viewport).offsetX;
+                int oldY = viewport.offsetY;
                 // setPosition is used only to get the camera position the viewport would take for
                 // the target. The old position is put back below so the pan starts from it.
                 viewport.setPosition(targetX, targetY);
                 GameMap map = this.game.map;
                 // pan the camera towards the position the viewport would take
-                if (!map.panning) {
+                if (!map.following) {
                     // A request while a pan is running is dropped. The pan holds pendingCount and
                     // activeCount until it ends, and this command ends the pass.
-                    map.panning = true;
-                    map.panX = (short) viewport.cameraX;
-                    map.panY = (short) viewport.cameraY;
-                    map.panSpeed = (short) step;
-                    map.cameraTarget = null;
+                    map.following = true;
+                    map.anchorX = (short) viewport.offsetX;
+                    map.anchorY = (short) viewport.offsetY;
+                    map.maxStep = (short) step;
+                    map.target = null;
                     map.game.scriptEngine.pendingCount++;
                     map.game.scriptEngine.activeCount++;
                 }
-                viewport.cameraX = oldX;
-                viewport.cameraY = oldY;
+                viewport.offsetX = oldX;
+                viewport.offsetY = oldY;
             }
             case 35 -> {
                 int value = Integer.parseInt(string[string.length - 1]);
@@ -1223,8 +1223,8 @@ public final class ScriptEngine extends Component {
                         default -> {
                             actor.setVisible(value != -1);
                             if (value != -1) {
-                                actor.animation.setAction(value);
-                                actor.animation.setLoops(1);
+                                actor.sprite.setAction(value);
+                                actor.sprite.setLoops(1);
                             }
                         }
                     }
@@ -1232,7 +1232,7 @@ public final class ScriptEngine extends Component {
                 return true;
             }
             case 36 -> {
-                this.game.map.setMode((byte) Integer.parseInt(string[1]));
+                this.game.map.removeTriggerById((byte) Integer.parseInt(string[1]));
                 return true;
             }
             case 37 -> {
@@ -1276,8 +1276,8 @@ public final class ScriptEngine extends Component {
                 int row = Integer.parseInt(string[3]);
                 int tile = Integer.parseInt(string[4]);
                 // Tiles are 24 px. A changed tile is drawn into the wrapping buffer at its
-                // on-screen cell; for example, two columns right of viewX with offsetX 10 and
-                // bufferWidth 264 it lands at x 58. The range checks include one column and one
+                // on-screen cell; for example, two columns right of firstColumn with shiftX 10 and
+                // mapWidth 264 it lands at x 58. The range checks include one column and one
                 // row past the view, and layer 2 is collision only and is not drawn.
                 int cell = row * tileMap.columns + column;
                 switch (layer) {
@@ -1289,15 +1289,15 @@ public final class ScriptEngine extends Component {
                         tileMap.layer1[cell] = (byte) tile;
                         tileMap.layer1Flags[cell] = (byte) flags;
                     }
-                    case 2 -> tileMap.collision[row * tileMap.columns + column] = (byte) tile;
+                    case 2 -> tileMap.tiles[row * tileMap.columns + column] = (byte) tile;
                     default -> {
                     }
                 }
                 // redraw the tile when it is on screen
-                if (layer != 2 && column >= tileMap.viewX && column <= tileMap.viewX + tileMap.viewColumns
-                        && row >= tileMap.viewY && row <= tileMap.viewY + tileMap.viewRows) {
-                    tileMap.redrawTile(row, column, ((column - tileMap.viewX) * 24 + tileMap.offsetX) % tileMap.bufferWidth,
-                            ((row - tileMap.viewY) * 24 + tileMap.offsetY) % tileMap.bufferHeight);
+                if (layer != 2 && column >= tileMap.firstColumn && column <= tileMap.firstColumn + tileMap.visibleColumns
+                        && row >= tileMap.firstRow && row <= tileMap.firstRow + tileMap.visibleRows) {
+                    tileMap.drawTile(row, column, ((column - tileMap.firstColumn) * 24 + tileMap.shiftX) % tileMap.mapWidth,
+                            ((row - tileMap.firstRow) * 24 + tileMap.shiftY) % tileMap.mapHeight);
                 }
                 return true;
             }
@@ -1330,7 +1330,7 @@ public final class ScriptEngine extends Component {
             case 64 -> {
                 Actor actor;
                 if ((actor = findActor(Integer.parseInt(string[1]))) != null) {
-                    actor.frames = GameUtil.split(string[2], '/', ',');
+                    actor.interactions = GameUtil.split(string[2], '/', ',');
                 }
                 return true;
             }
@@ -1341,11 +1341,11 @@ public final class ScriptEngine extends Component {
                 // A string[1] of 0 makes every kind-2 actor hidden and enabled; any other value
                 // clears both.
                 boolean value = Integer.parseInt(string[1]) == 0;
-                Vector actors = this.game.map.actors;
+                Vector actors = this.game.map.sprites;
                 for (int i = 0; i < actors.size(); i++) {
                     Actor actor;
                     if ((actor = (Actor) actors.elementAt(i)).kind == 2) {
-                        actor.hidden = value;
+                        actor.ready = value;
                         actor.enabled = value;
                     }
                 }
@@ -1442,8 +1442,8 @@ public final class ScriptEngine extends Component {
                 Actor actor;
                 (actor = findActor(evalExpression(string[1]))).setPosition(evalExpression(string[2]), evalExpression(string[3]),
                         (byte) evalExpression(string[4]));
-                if (this.game.map.cameraTarget != null && actor.id == this.game.map.cameraTarget.id) {
-                    this.game.map.viewport.setPosition(actor.x, actor.y);
+                if (this.game.map.target != null && actor.id == this.game.map.target.id) {
+                    this.game.map.viewport.setPosition(actor.posX, actor.posY);
                     this.game.map.viewport.update();
                 }
                 return true;
@@ -1526,11 +1526,11 @@ public final class ScriptEngine extends Component {
                 return true;
             }
             case 93 -> {
-                this.messageBox.offsetX = evalExpression(string[1]);
+                this.messageBox.boxX = evalExpression(string[1]);
                 return true;
             }
             case 94 -> {
-                this.messageBox.offsetY = evalExpression(string[1]);
+                this.messageBox.boxY = evalExpression(string[1]);
                 return true;
             }
             case 95 -> {
@@ -1667,7 +1667,7 @@ public final class ScriptEngine extends Component {
             }
             case 105 -> {
                 Actor actor;
-                (actor = findActor(evalExpression(string[1]))).sprite.clear();
+                (actor = findActor(evalExpression(string[1]))).sprite.release();
                 actor.sprite.load(Integer.toString(this.game.scriptEngine.evalExpression(string[2])));
                 actor.update();
             }
@@ -1704,11 +1704,11 @@ public final class ScriptEngine extends Component {
                     all = string.length > 4 && Integer.parseInt(string[4]) == 1;
                 }
                 boolean restore = map.tintColor == -1;
-                for (int i = 0; i < map.actors.size(); i++) {
+                for (int i = 0; i < map.sprites.size(); i++) {
                     Actor actor;
-                    if (((actor = (Actor) map.actors.elementAt(i)).id == -1 || all)
-                            && (!restore || actor.kind != 2 || actor.hiddenTicks == 0)) {
-                        // Restoring skips kind-2 actors whose hiddenTicks is not 0. Triggers stay
+                    if (((actor = (Actor) map.sprites.elementAt(i)).id == -1 || all)
+                            && (!restore || actor.kind != 2 || actor.waitTime == 0)) {
+                        // Restoring skips kind-2 actors whose waitTime is not 0. Triggers stay
                         // off while a tint is set.
                         if (restore) {
                             actor.enabled = actor.savedEnabled;
@@ -2151,7 +2151,7 @@ public final class ScriptEngine extends Component {
                     // The hud slides when the player is more than 292 px below the camera top.
                     // slideOffset moves 4 px per update between 0 and 28, so a full slide takes 7
                     // updates, and a new slide starts only from either end.
-                    boolean low = map.player.y - map.viewport.cameraY > 292;
+                    boolean low = map.player.posY - map.viewport.offsetY > 292;
                     if (low && menu.slideOffset == 0) {
                         menu.sliding = true;
                         menu.slideStep = 4;
@@ -2574,8 +2574,8 @@ public final class ScriptEngine extends Component {
         // while it is open.
         if (this.menuScreen.isClosed()) {
             if (shaking) {
-                shakeX = (byte) GameUtil.random(4);
-                shakeY = (byte) GameUtil.random(4);
+                shakeX = (byte) GameUtil.randomInt(4);
+                shakeY = (byte) GameUtil.randomInt(4);
             }
             clearEffects(timedEffects);
         }
@@ -2756,7 +2756,7 @@ public final class ScriptEngine extends Component {
                     case 6: {
                         GameUtil.drawSprite(g, menu.bank, 10, 11);
                         short[] positions = GameUtil.positions;
-                        GameUtil.frameRect(menu.bank, 10, 0 + menu.mainIndex, positions);
+                        GameUtil.readRect(menu.bank, 10, 0 + menu.mainIndex, positions);
                         menu.bank.paint(g, positions[0], positions[1]);
                         break;
                     }
@@ -2765,14 +2765,14 @@ public final class ScriptEngine extends Component {
                         GameUtil.drawSprite(g, menu.bank, 21, 5);
                         short[] positions = GameUtil.positions;
                         for (int i = 0; i < 3; i++) {
-                            GameUtil.frameRect(menu.bank, 21, i, positions);
+                            GameUtil.readRect(menu.bank, 21, i, positions);
                             short slotX = positions[0];
                             short slotY = positions[1];
                             short slotWidth = positions[2];
                             short slotHeight = positions[3];
                             if (menu.saveIndex == i) {
                                 GameUtil.drawSpriteAt(g, menu.bank, 22, 0, false, slotX, slotY);
-                                GameUtil.moduleRectOf(menu.bank, 22, 0, positions, false);
+                                GameUtil.moduleRect(menu.bank, 22, 0, positions, false);
                                 menu.cursor.paint(g, slotX + positions[0], slotY + positions[1]);
                             }
                             // Labels are centred in their slot, e.g. slot width 200 with label
@@ -2785,7 +2785,7 @@ public final class ScriptEngine extends Component {
                     case 10: {
                         GameUtil.drawSprite(g, menu.bank, 23, 4);
                         short[] positions = GameUtil.positions;
-                        GameUtil.frameRect(menu.bank, 23, 0, positions);
+                        GameUtil.readRect(menu.bank, 23, 0, positions);
                         // Volume 0..100 selects bar frame 0..10.
                         menu.volumeBar.paintFrame(g, menu.host.game.audio.volume / 10, positions[0], positions[1]);
                         break;
@@ -2794,7 +2794,7 @@ public final class ScriptEngine extends Component {
                     case 12: {
                         GameUtil.drawSprite(g, menu.bank, 24, 6);
                         short[] positions = GameUtil.positions;
-                        GameUtil.frameRect(menu.bank, 24, 3, positions);
+                        GameUtil.readRect(menu.bank, 24, 3, positions);
                         GameUtil.drawNumber(g, GameUtil.largeDigitFont, positions[0], positions[1], menu.host.gold, false, true);
                         menu.itemList.paint(g);
                         if (menu.mode == 12) {
@@ -2816,18 +2816,18 @@ public final class ScriptEngine extends Component {
                         GameUtil.drawSprite(g, menu.bank, 27, 6);
                         menu.gemItemList.paint(g);
                         short[] positions = GameUtil.positions;
-                        GameUtil.frameRect(menu.bank, 27, 3, positions);
+                        GameUtil.readRect(menu.bank, 27, 3, positions);
                         GameUtil.drawNumberInRect(g, GameUtil.smallDigitFont, 5, menu.host.gems, positions);
                         if (menu.mode == 35) {
                             GameUtil.drawSprite(g, menu.bank, 14, 5);
                             int cursorX = 0;
                             int cursorY = 0;
                             for (int i = 0; i < menu.members.length; i++) {
-                                GameUtil.frameRect(menu.bank, 14, i, positions);
+                                GameUtil.readRect(menu.bank, 14, i, positions);
                                 short slotX = positions[0];
                                 short slotY = positions[1];
                                 GameUtil.drawSpriteAt(g, menu.bank, 15, 1, false, slotX, slotY);
-                                GameUtil.frameRectOf(menu.bank, 15, 0, positions, false);
+                                GameUtil.readRect(menu.bank, 15, 0, positions, false);
                                 int memberX = slotX + positions[0];
                                 int memberY = slotY + positions[1];
                                 menu.memberPanel.paintMember(g, memberX, memberY, menu.members[i].iconFor(0));
@@ -2896,7 +2896,7 @@ public final class ScriptEngine extends Component {
                     wrapWidth = 0;
                 } else {
                     short[] positions = GameUtil.positions;
-                    GameUtil.frameRect(bank, box.alternateLayout ? 1 : 0, 0, positions);
+                    GameUtil.readRect(bank, box.alternateLayout ? 1 : 0, 0, positions);
                     left = positions[0];
                     y = positions[1];
                     wrapWidth = positions[2];
@@ -3191,8 +3191,8 @@ public final class ScriptEngine extends Component {
                         } else {
                             Actor actor = findActor(index);
                             switch (second) {
-                                case 0 -> value = actor.x;
-                                case 1 -> value = actor.y;
+                                case 0 -> value = actor.posX;
+                                case 1 -> value = actor.posY;
                                 case 2 -> value = findActor(index).direction;
                                 case 3 -> {
                                     short frames = actor.sprite.frameCount(actor.sprite.action);
@@ -3316,12 +3316,12 @@ public final class ScriptEngine extends Component {
         boolean sameMapData = map.viewport.path != null && mapPath.endsWith(map.viewport.path);
         // drop scene actors, keeping persistent ones when the map data is unchanged
         int actorIndex = 0;
-        while (actorIndex < map.actors.size()) {
+        while (actorIndex < map.sprites.size()) {
             Actor actor;
             // kind 0 actors always stay, and actors with id -1 stay only on the same map data.
             // Every other actor is stopped and removed; actorIndex is not advanced after a
             // removal.
-            if ((actor = (Actor) map.actors.elementAt(actorIndex)).kind == 0) {
+            if ((actor = (Actor) map.sprites.elementAt(actorIndex)).kind == 0) {
                 actorIndex++;
                 continue;
             }
@@ -3330,7 +3330,7 @@ public final class ScriptEngine extends Component {
                 continue;
             }
             actor.stop();
-            map.actors.removeElementAt(actorIndex);
+            map.sprites.removeElementAt(actorIndex);
         }
         // Runs after the old actors are dropped and before the new scene data is read.
         System.gc();
@@ -3381,12 +3381,12 @@ public final class ScriptEngine extends Component {
             if (kind == 2) {
                 behaviorName = "chase";
                 speed = 1;
-                actorDirection = (byte) GameUtil.random(4);
+                actorDirection = (byte) GameUtil.randomInt(4);
             }
             Actor sprite;
             (sprite = new Actor(id, kind, layer, moveType, name, ResourceLoader.getBehavior(behaviorName), script, speed, frames))
                     .setPosition(x, y, actorDirection);
-            map.actors.addElement(sprite);
+            map.sprites.addElement(sprite);
         }
         byte triggerCount = GameUtil.readByte();
         if (newMap) {
@@ -3431,8 +3431,8 @@ public final class ScriptEngine extends Component {
         String picturePath = buf.toString();
         TileMap tileMap = map.viewport;
         // The camera resets before the map loads and is then set from the player position.
-        tileMap.cameraX = 0;
-        tileMap.cameraY = 0;
+        tileMap.offsetX = 0;
+        tileMap.offsetY = 0;
         tileMap.dirty = false;
         tileMap.ready = false;
         // The tile image is reloaded only when its name changes. tilesPerRow follows from 24 px
@@ -3446,9 +3446,9 @@ public final class ScriptEngine extends Component {
             tileMap.tilesPerRow = (short) (tileMap.image.getWidth() / 24);
         }
         tileMap.load(mapPath);
-        map.cameraTarget = map.player;
+        map.target = map.player;
         map.player.setPosition(targetX, targetY, (byte) direction);
-        map.reset();
+        map.applyEvents();
         map.viewport.setPosition(targetX, targetY);
         map.viewport.update();
         // Scene start scripts go in front of the queue so they run before commands queued earlier.
@@ -3495,7 +3495,7 @@ public final class ScriptEngine extends Component {
                                 }
                             }
                             case 1 -> {
-                                if (GameUtil.intersects(x, y, 24, 24, trigger.startX, trigger.startY, trigger.width, trigger.height)) {
+                                if (GameUtil.rectsOverlap(x, y, 24, 24, trigger.startX, trigger.startY, trigger.width, trigger.height)) {
                                     contact = true;
                                 }
                             }
@@ -3659,18 +3659,18 @@ public final class ScriptEngine extends Component {
      */
     public final String localize(TextItem item, String text) {
         if (item.kinds[1] == 4) {
-            return GameUtil.replace(text, "##0", Integer.toString(item.kinds[4 + 2 * textVariant + 1]));
+            return GameUtil.replaceToken(text, "##0", Integer.toString(item.kinds[4 + 2 * textVariant + 1]));
         }
         return text;
     }
 
     /**
-     * Scans the party from the last member; an empty party gives null.
+     * Scans the party from the last member; an id not in the party gives null.
      */
     private PlayerRecord findRecord(int id) {
         PlayerRecord record = null;
         for (int i = sprites.size() - 1; i >= 0 && (record = (PlayerRecord) sprites.elementAt(i)).id != id; i--) {
         }
-        return record;
+        return record != null && record.id == id ? record : null;
     }
 }

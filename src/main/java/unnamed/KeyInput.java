@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * The one key the game reads: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 and 64 the left and
+ * right soft keys, 256, 512, 1024 and 2048 the number keys 1, 3, 7 and 9. It stays set while the
+ * key is held, until it is released or consumed.
+ */
+public final class KeyInput {
+
+    private static int key;
+    private static boolean seen = true;
+    private static boolean released;
+
+    public static int getKey() {
+        return key;
+    }
+
+    public static void consume() {
+        key = 0;
+    }
+
+    static void press(int code) {
+        key = code;
+        seen = false;
+        released = false;
+    }
+
+    /**
+     * A key let go before a tick has seen it stays until the end of the next tick.
+     */
+    static void release(int code) {
+        if (key == code) {
+            if (seen) {
+                key = 0;
+            } else {
+                released = true;
+            }
+        }
+    }
+
+    static void tick() {
+        seen = true;
+        if (released) {
+            released = false;
+            key = 0;
+        }
+    }
+}

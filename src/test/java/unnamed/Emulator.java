@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import Engine.Midlet;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator (headless, on the system class loader) and
+ * drives it with the emulator's key codes, as a player would.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    private Emulator() {
+    }
+
+    static Game boot() throws Exception {
+        if (Midlet.game == null) {
+            Thread boot = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                    "--resizableDevice", "240", "320", "--rms", "memory", "Engine.Midlet"}));
+            boot.setDaemon(true);
+            boot.start();
+            boot.join(20000);
+        }
+        waitFor(() -> MainScreen.initDone, 10000);
+        return Midlet.game;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Midlet.instance).getDisplayAccess();
+    }
+
+    /**
+     * Holds a key for a few ticks, then lets it go and waits for the game to take it in.
+     */
+    static void press(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        sync();
+        Thread.sleep(3 * Game.TICK);
+        display().keyReleased(keyCode);
+        sync();
+        Thread.sleep(3 * Game.TICK);
+    }
+
+    static void sync() throws Exception {
+        CountDownLatch latch = new CountDownLatch(1);
+        Display.getDisplay(Midlet.instance).callSerially(latch::countDown);
+        latch.await(10, TimeUnit.SECONDS);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Queues commands as one script on the game's own tick and waits until the queue has run them.
+     */
+    static void run(String[]... commands) throws Exception {
+        Game game = Midlet.game;
+        synchronized (game) {
+            game.scriptEngine.queueScript(commands, false);
+        }
+        Thread.sleep(4 * Game.TICK);
+    }
+
+    static boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != Midlet.instance;
+    }
+}
