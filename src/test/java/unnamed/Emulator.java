@@ -35,24 +35,25 @@ final class Emulator {
     }
 
     private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(Midlet.instance).getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
     /**
      * Holds a key for a few ticks, then lets it go and waits for the game to take it in.
      */
     static void press(int keyCode) throws Exception {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         sync();
         Thread.sleep(3 * Game.TICK);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         sync();
         Thread.sleep(3 * Game.TICK);
     }
 
     static void sync() throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
-        Display.getDisplay(Midlet.instance).callSerially(latch::countDown);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(latch::countDown);
         latch.await(10, TimeUnit.SECONDS);
     }
 
