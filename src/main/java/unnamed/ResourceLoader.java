@@ -35,16 +35,20 @@ public final class ResourceLoader {
     }
 
     /**
-     * /bin/script.bin: a short count, then each script as one string of commands.
+     * /bin/script.bin: a short count, then per script a byte count of commands, each a byte count
+     * of tokens and the tokens, so that a token may hold a whole script (commands 62, 64, 86).
      */
     public static void initScripts() {
         GameUtil.beginRead("/bin/script.bin");
         scripts = new Script[GameUtil.readShort()];
         for (int i = 0; i < scripts.length; i++) {
             scripts[i] = new Script();
-            String[][] commands = GameUtil.readStrings();
-            for (int j = 0; commands != null && j < commands.length; j++) {
-                scripts[i].add(commands[j]);
+            for (int j = GameUtil.readByte(); j > 0; j--) {
+                String[] command = new String[GameUtil.readByte()];
+                for (int k = 0; k < command.length; k++) {
+                    command[k] = GameUtil.readString();
+                }
+                scripts[i].add(command);
             }
         }
         GameUtil.endRead();

@@ -34,21 +34,43 @@ final class Emulator {
         return Midlet.game;
     }
 
+    /**
+     * Boots and starts a new game from the title; returns once the player walks on scene 1.
+     */
+    static Game newGame() throws Exception {
+        Game game = boot();
+        press(FIRE);
+        waitFor(() -> game.map.mapId == 1 && game.map.playerControl, 5000);
+        settle(game);
+        return game;
+    }
+
+    /**
+     * Waits until nothing holds the script queue or the actors (fades, pans).
+     */
+    static void settle(Game game) throws Exception {
+        waitFor(() -> Actor.movementEnabled && game.scriptEngine.activeCount == 0 && game.scriptEngine.pendingCount == 0, 5000);
+    }
+
+    static void walk(int keyCode, int tiles) throws Exception {
+        for (int i = 0; i < tiles; i++) {
+            press(keyCode);
+        }
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
     /**
-     * Holds a key for a few ticks, then lets it go and waits for the game to take it in.
+     * Taps a key (a step of one tile on the map), then waits for the game to act on it.
      */
     static void press(int keyCode) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(keyCode);
-        sync();
-        Thread.sleep(3 * Game.TICK);
         display.keyReleased(keyCode);
         sync();
-        Thread.sleep(3 * Game.TICK);
+        Thread.sleep(5 * Game.TICK);
     }
 
     static void sync() throws Exception {
