@@ -1,12 +1,17 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStore;
+
 import pay.PaySdk;
 
 /**
- * Paid items: the payment in progress and the bits of the items already bought. The payment
- * goes through the payment SDK (a stand-in, see stubs/pay).
+ * Paid items: the payment in progress and the bits of the items already bought, kept in a record
+ * store with the number of payments made. The payment goes through the payment SDK (a stand-in, see
+ * stubs/pay).
  */
 public class Billing {
+
+    private static final String STORE = "rpg2_v2_billing";
 
     public static Billing instance;
 
@@ -27,10 +32,43 @@ public class Billing {
     public boolean savedMuted;
     public long startTime;
 
+    /**
+     * Reads back the owned bits and the payment count.
+     */
+    public Billing() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            System.arraycopy(data, 1, flags, 0, flags.length);
+            count = data[0];
+        } catch (Exception e) {
+        }
+    }
+
     public void setCode(String code) {
         this.code = code;
     }
 
-    public void save(boolean b) {
+    /**
+     * Keeps the owned bits and the payment count when write is set.
+     */
+    public void save(boolean write) {
+        if (!write) {
+            return;
+        }
+        byte[] data = new byte[flags.length + 1];
+        data[0] = (byte) count;
+        System.arraycopy(flags, 0, data, 1, flags.length);
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 }
