@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.rms.RecordStore;
-
 import pay.PaySdk;
 
 /**
@@ -36,13 +34,10 @@ public class Billing {
      * Reads back the owned bits and the payment count.
      */
     public Billing() {
-        try {
-            RecordStore store = RecordStore.openRecordStore(STORE, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            System.arraycopy(data, 1, flags, 0, flags.length);
+        byte[] data = GameUtil.readRecord(STORE);
+        if (data != null) {
             count = data[0];
-        } catch (Exception e) {
+            System.arraycopy(data, 1, flags, 0, flags.length);
         }
     }
 
@@ -60,15 +55,6 @@ public class Billing {
         byte[] data = new byte[flags.length + 1];
         data[0] = (byte) count;
         System.arraycopy(flags, 0, data, 1, flags.length);
-        try {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-        }
+        GameUtil.writeRecord(STORE, data);
     }
 }

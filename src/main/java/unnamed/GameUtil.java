@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Shared helpers: the resource reader, script token helpers, sprite-bank drawing, text drawing,
@@ -610,5 +611,35 @@ public final class GameUtil {
         }
         value = Math.max(0, Math.min(value, max - 1));
         drawNumber(g, font, rect[0] + rect[2], rect[1] + (rect[3] - font.getHeight() >> 1), value, true, false);
+    }
+
+    /**
+     * The first record of a record store; null when there is none.
+     */
+    public static byte[] readRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes data as the first record of a record store, made when missing.
+     */
+    public static void writeRecord(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The title screen: new game runs the opening script 0, continue loads a save slot, exit ends the
@@ -91,27 +90,14 @@ public final class MainScreen extends Component {
             return;
         }
         Audio audio = game.audio;
-        try {
-            RecordStore store = RecordStore.openRecordStore(SETTINGS, true);
-            byte[] data = {(byte) audio.volume, (byte) (audio.muted ? 1 : 0)};
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-        }
+        GameUtil.writeRecord(SETTINGS, new byte[] {(byte) audio.volume, (byte) (audio.muted ? 1 : 0)});
     }
 
     private void loadSettings() {
-        try {
-            RecordStore store = RecordStore.openRecordStore(SETTINGS, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
+        byte[] data = GameUtil.readRecord(SETTINGS);
+        if (data != null) {
             game.audio.setVolume(data[0]);
             game.audio.setMuted(data[1] == 1);
-        } catch (Exception e) {
         }
     }
 }
