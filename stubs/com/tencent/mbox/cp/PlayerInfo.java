@@ -1,5 +1,4 @@
-// Stand-in for the client SDK of the duel platform (Tencent MBox); the platform's server is not
-// rebuilt.
+// Stand-in for the client SDK of the duel platform; the platform's server is not rebuilt.
 package com.tencent.mbox.cp;
 
 /** An opponent in the platform's lists. */
