@@ -3,16 +3,28 @@ package unnamed;
 import Engine.Midlet;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * A full-screen effect of command 9 (and 98, 100). Kind 0 fades to the effect's colour (black by
- * default) over FADE_TICKS ticks and stays; kind 1 starts in that colour, fades it out over
- * FADE_TICKS ticks and expires. Other kinds draw nothing yet. Every kind expires once duration
- * ticks have passed.
+ * A full-screen colour effect of commands 9, 98 and 100, kept in the engine's list (drawn over
+ * everything) or the map's (drawn over the actors, under the message box). Kinds:
+ * <ul>
+ * <li>0 fades to the colour and stays;</li>
+ * <li>1 starts in the colour, fades it out and ends;</li>
+ * <li>2 a colour layer that fades in to its alpha and stays;</li>
+ * <li>3 and 4 a colour layer shown at its alpha at once (4 is command 100's map layer);</li>
+ * <li>7 (command 98) fades what is shown away and ends;</li>
+ * <li>8 the battle transition: two white flashes, then the colour closes in from the top and
+ * the bottom, and it ends.</li>
+ * </ul>
+ * Any kind ends once duration ticks have passed; 0 sets no limit.
  */
 public class TimedEffect {
 
-    private static final int FADE_TICKS = 8;
+    /** Fades move the shown strength by this much a tick: 0 to 15 in 8 ticks. */
+    private static final int FADE_STEP = 2;
+    private static final int FLASH_TICKS = 6;
+    private static final int WIPE_TICKS = 10;
 
     public int id;
     public int kind;
@@ -20,17 +32,21 @@ public class TimedEffect {
     public byte scene;
     /**
      * Set while the effect holds one activeCount and one pendingCount of the engine: from the
-     * start when blocking, or from command 98. They are given back once, when the effect ends.
+     * start when blocking, or from a blocking command 98. Kinds 0, 2, 3 and 4 give them back
+     * when they are up, the others when they end (finish).
      */
     public boolean active;
-    /** Cover strength, 0 (none) to 15 (opaque). */
-    public byte alpha;
+    /** Strength of the colour, 1 to 15 (opaque); command 100 sets it for its layers. */
+    public byte alpha = 15;
     public boolean expired;
 
     private int color;
     private int duration;
     private int ticks;
-    private int[] row;
+    /** The strength drawn now, 0 to alpha. */
+    private int shown;
+    private Image strip;
+    private int stripLevel;
 
     public TimedEffect(int scene, int id, int kind, boolean blocking, int color, int duration) {
         this.scene = (byte) scene;
@@ -39,7 +55,7 @@ public class TimedEffect {
         this.color = color & 0xFFFFFF;
         this.duration = duration;
         if (kind == 1) {
-            alpha = 15;
+            shown = alpha;
         }
         if (blocking) {
             ScriptEngine engine = Midlet.game.scriptEngine;
@@ -50,70 +66,81 @@ public class TimedEffect {
     }
 
     public void update() {
-        if (expired) {
-            return;
-        }
         ticks++;
         switch (kind) {
-            case 0 -> {
-                alpha = (byte) (15 * Math.min(ticks, FADE_TICKS) / FADE_TICKS);
-                if (ticks >= FADE_TICKS) {
+            case 0, 2 -> {
+                shown = Math.min(shown + FADE_STEP, alpha);
+                if (shown == alpha) {
                     release();
                 }
             }
-            case 1 -> {
-                alpha = (byte) (15 - 15 * Math.min(ticks, FADE_TICKS) / FADE_TICKS);
-                if (ticks >= FADE_TICKS) {
-                    expired = true;
-                }
+            case 1, 7 -> {
+                shown = Math.max(shown - FADE_STEP, 0);
+                expired = shown == 0;
             }
+            case 3, 4 -> {
+                shown = alpha;
+                release();
+            }
+            case 8 -> expired = ticks > FLASH_TICKS + WIPE_TICKS + 1;
             default -> {
             }
         }
-        if (ticks >= duration) {
+        if (duration > 0 && ticks >= duration) {
             expired = true;
-        }
-        if (expired) {
-            release();
         }
     }
 
     public void paint(Graphics g) {
-        if ((kind != 0 && kind != 1) || alpha <= 0) {
+        g.setClip(0, 0, 240, 320);
+        if (kind == 8) {
+            if (ticks <= FLASH_TICKS) {
+                // white for two ticks, none for two, white again
+                if (ticks / 2 % 2 == 0) {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, 240, 320);
+                }
+                return;
+            }
+            int band = 160 * Math.min(ticks - FLASH_TICKS, WIPE_TICKS) / WIPE_TICKS;
+            g.setColor(color);
+            g.fillRect(0, 0, 240, band);
+            g.fillRect(0, 320 - band, 240, band);
             return;
         }
-        g.setClip(0, 0, 240, 320);
-        if (alpha >= 15) {
+        if (shown <= 0) {
+            return;
+        }
+        if (shown >= 15) {
             g.setColor(color);
             g.fillRect(0, 0, 240, 320);
             return;
         }
-        if (row == null) {
-            row = new int[240];
-        }
-        int argb = (alpha * 17) << 24 | color;
-        if (row[0] != argb) {
-            for (int i = 0; i < row.length; i++) {
-                row[i] = argb;
+        // a 240 x 16 translucent strip, drawn 20 times; made again when the strength changes
+        // (drawImage blends it in MicroEmulator, where drawRGB does not)
+        if (strip == null || stripLevel != shown) {
+            int[] pixels = new int[240 * 16];
+            int argb = shown * 17 << 24 | color;
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = argb;
             }
+            strip = Image.createRGBImage(pixels, 240, 16, true);
+            stripLevel = shown;
         }
-        for (int y = 0; y < 320; y++) {
-            g.drawRGB(row, 0, 240, 0, y, 240, 1, true);
+        for (int y = 0; y < 320; y += 16) {
+            g.drawImage(strip, 0, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
+    /** Ends the effect's run: gives back the engine counts it still holds. */
     public void finish() {
         release();
     }
 
     public void dispose() {
-        release();
-        row = null;
+        strip = null;
     }
 
-    /**
-     * Gives back the engine counts this effect holds, once.
-     */
     private void release() {
         if (active) {
             active = false;
