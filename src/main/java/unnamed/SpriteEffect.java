@@ -7,7 +7,7 @@ public class SpriteEffect {
 
     public Game game;
     public short id;
-    /** Set when command 126 raised the engine's activeCount for it. */
+    /** Set while the effect holds the activeCount that command 126 raised for it. */
     public boolean blocking;
     public ImageBank animation;
 
@@ -15,9 +15,15 @@ public class SpriteEffect {
         this.game = game;
     }
 
+    /** Ends the effect: a blocking one gives back its activeCount, once. */
     public void finish() {
+        if (blocking) {
+            blocking = false;
+            game.scriptEngine.activeCount--;
+        }
     }
 
     public void dispose() {
+        animation.release();
     }
 }
