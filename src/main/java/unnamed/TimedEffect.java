@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A full-screen effect of command 9 (and 98, 100). Kind 0 fades to the effect's colour (black by
  * default) over FADE_TICKS ticks and stays; kind 1 starts in that colour, fades it out over
- * FADE_TICKS ticks and expires. Other kinds draw nothing yet. Every kind expires once duration
+ * FADE_TICKS ticks and expires; kind 8 (queued before a battle) fades to the colour and expires,
+ * so that the battle command after it runs. Other kinds draw nothing yet. Every kind expires once duration
  * ticks have passed.
  */
 public class TimedEffect {
@@ -55,10 +56,11 @@ public class TimedEffect {
         }
         ticks++;
         switch (kind) {
-            case 0 -> {
+            case 0, 8 -> {
                 alpha = (byte) (15 * Math.min(ticks, FADE_TICKS) / FADE_TICKS);
                 if (ticks >= FADE_TICKS) {
                     release();
+                    expired = kind == 8;
                 }
             }
             case 1 -> {
@@ -79,7 +81,7 @@ public class TimedEffect {
     }
 
     public void paint(Graphics g) {
-        if ((kind != 0 && kind != 1) || alpha <= 0) {
+        if ((kind != 0 && kind != 1 && kind != 8) || alpha <= 0) {
             return;
         }
         g.setClip(0, 0, 240, 320);
