@@ -431,8 +431,17 @@ public class PlayerScreen extends Component {
             paintMark(g, i, x, 64);
         }
         GameUtil.drawBox(g, 0, 0, 152, 240, 48);
+        if (phase == CHOOSE) {
+            // the commands in a row, the last line under them
+            String[] commands = GameUtil.split(GameUtil.messages[19], '/', ',')[0];
+            for (int i = 0; i < commands.length; i++) {
+                GameUtil.drawText(g, i == cursor ? "\\b" + commands[i] : commands[i], 20 + 56 * i, 156);
+            }
+            g.setColor(GameUtil.highlightColor);
+            g.fillTriangle(8 + 56 * cursor, 161, 8 + 56 * cursor, 171, 14 + 56 * cursor, 166);
+        }
         if (line != null) {
-            GameUtil.drawText(g, line, 8, 166);
+            GameUtil.drawText(g, line, 8, phase == CHOOSE ? 176 : 166);
         }
         GameUtil.drawBox(g, 0, 0, 200, 240, 120);
         for (int i = 0; i < partySize; i++) {
@@ -445,20 +454,10 @@ public class PlayerScreen extends Component {
             GameUtil.drawText(g, (phase == CHOOSE || phase == LIST || phase == TARGET) && i == actor ? "\\b" + record.name : record.name, 44, y);
             GameUtil.drawText(g, "HP " + record.stats[1] + "/" + record.stats[2], 44, y + 18);
             GameUtil.drawText(g, "MP " + record.stats[3] + "/" + record.stats[4], 150, y + 18);
-            paintMark(g, i, 20, y);
+            paintMark(g, i, 120, y + 10);
         }
         switch (phase) {
-            case CHOOSE -> paintMenu(g, GameUtil.split(GameUtil.messages[19], '/', ',')[0], null);
-            case LIST -> {
-                String[] names = new String[choices.size()];
-                String[] values = new String[names.length];
-                for (int i = 0; i < names.length; i++) {
-                    TextItem item = (TextItem) choices.elementAt(i);
-                    names[i] = item.name;
-                    values[i] = Integer.toString(command == 2 ? item.kinds[3] : item.count);
-                }
-                paintMenu(g, names, values);
-            }
+            case LIST -> paintList(g);
             case RESULT -> {
                 GameUtil.drawBox(g, 1, 20, 60, 200, 24 + 22 * result.length);
                 for (int i = 0; i < result.length; i++) {
@@ -485,21 +484,20 @@ public class PlayerScreen extends Component {
     }
 
     /**
-     * A list box above the party panel with the cursor on the chosen row; values are drawn on the
-     * right.
+     * The skills (with their MP cost) or the items (with their stock) in a box above the party
+     * panel, the cursor on the chosen row.
      */
-    private void paintMenu(Graphics g, String[] names, String[] values) {
-        int x = values == null ? 150 : 100;
-        int top = 194 - 22 * names.length;
-        GameUtil.drawBox(g, 1, x, top - 4, 236 - x, 8 + 22 * names.length);
-        for (int i = 0; i < names.length; i++) {
+    private void paintList(Graphics g) {
+        int top = 194 - 22 * choices.size();
+        GameUtil.drawBox(g, 1, 100, top - 4, 136, 8 + 22 * choices.size());
+        for (int i = 0; i < choices.size(); i++) {
+            TextItem item = (TextItem) choices.elementAt(i);
+            String value = Integer.toString(command == 2 ? item.kinds[3] : item.count);
             int y = top + 22 * i;
-            GameUtil.drawText(g, i == cursor ? "\\b" + names[i] : names[i], x + 16, y);
-            if (values != null) {
-                GameUtil.drawText(g, values[i], 226 - GameUtil.stringWidth(values[i]), y);
-            }
+            GameUtil.drawText(g, i == cursor ? "\\b" + item.name : item.name, 116, y);
+            GameUtil.drawText(g, value, 226 - GameUtil.stringWidth(value), y);
         }
         g.setColor(GameUtil.highlightColor);
-        g.fillTriangle(x + 4, top + 4 + 22 * cursor, x + 4, top + 14 + 22 * cursor, x + 10, top + 9 + 22 * cursor);
+        g.fillTriangle(104, top + 4 + 22 * cursor, 104, top + 14 + 22 * cursor, 110, top + 9 + 22 * cursor);
     }
 }
