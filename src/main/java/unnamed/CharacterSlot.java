@@ -6,44 +6,115 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A list panel: rows of text items with a selection (the duel opponent lists, the shop and item
- * lists of the menu, the message box's choice list).
+ * A list panel: rows of text items in a rect, one of them under the cursor, moved with up and
+ * down; the rows scroll to keep it in the rect (the duel opponent lists, the shop and item lists
+ * of the menu, the message box's answers).
  */
 public class CharacterSlot {
 
     /** x, y, width, height of the list area. */
-    public short[] bounds = new short[4];
-    /** The selected row. */
+    public short[] bounds;
+    /** The row under the cursor. */
     public int index;
+    private int rowHeight;
+    /** The first row shown. */
+    private int top;
+    /** TextItem rows; each shows its name. */
+    private Vector rows = new Vector();
 
     /**
-     * r1 and r2 are two layout rects read from a sprite bank; PkScreen passes null for icons.
+     * r1 is the list area, r2 a row (its height is the row step). icons and flag are for the
+     * menu's lists; PkScreen and the message box pass null and false.
      */
     public CharacterSlot(short[] r1, short[] r2, ImageBank icons, boolean flag) {
-    }
-
-    public void setEntries(Vector entries) {
-    }
-
-    public void setItems(Vector items, boolean reset) {
-    }
-
-    public void setEmpty(boolean empty) {
+        bounds = r1;
+        rowHeight = r2[3];
     }
 
     /**
-     * The list's state; PkScreen treats 2 as a selectable list of opponents.
+     * The rows to list; reset puts the cursor on the first row, otherwise it stays (on the last
+     * row if the list is now shorter).
+     */
+    public void setItems(Vector items, boolean reset) {
+        rows = items;
+        if (reset || index >= rows.size()) {
+            index = reset ? 0 : Math.max(0, rows.size() - 1);
+        }
+        scrollToCursor();
+    }
+
+    /** empty drops the rows; a list without rows shows messages[29]. */
+    public void setEmpty(boolean empty) {
+        if (empty) {
+            setItems(new Vector(), true);
+        }
+    }
+
+    /**
+     * Reads the key of this tick: up and down move the cursor (0); 2 when fire or the left soft
+     * key picks the row at index, 3 on back (the right soft key); 0 otherwise. A key it acts on is
+     * consumed.
      */
     public int getState() {
-        return 0;
+        int state = 0;
+        switch (KeyInput.getKey()) {
+            case 1:
+                if (index > 0) {
+                    index--;
+                }
+                break;
+            case 2:
+                if (index < rows.size() - 1) {
+                    index++;
+                }
+                break;
+            case 16:
+            case 32:
+                state = 2;
+                break;
+            case 64:
+                state = 3;
+                break;
+            default:
+                return 0;
+        }
+        KeyInput.consume();
+        scrollToCursor();
+        return state;
+    }
+
+    private void scrollToCursor() {
+        int shown = Math.max(1, bounds[3] / rowHeight);
+        if (index < top) {
+            top = index;
+        } else if (index >= top + shown) {
+            top = index - shown + 1;
+        }
     }
 
     public void paint(Graphics g) {
+        int x = bounds[0];
+        int y = bounds[1];
+        g.setClip(x, y, bounds[2], bounds[3]);
+        if (rows.size() == 0) {
+            String note = GameUtil.messages[29];
+            GameUtil.drawText(g, note, x + (bounds[2] - GameUtil.stringWidth(note) >> 1), y + (rowHeight - 18 >> 1));
+        }
+        for (int i = top; i < rows.size() && y < bounds[1] + bounds[3]; i++) {
+            if (i == index) {
+                g.setColor(GameUtil.highlightColor);
+                g.drawRect(x, y, bounds[2] - 1, rowHeight - 1);
+            }
+            GameUtil.drawText(g, ((TextItem) rows.elementAt(i)).name, x + 4, y + (rowHeight - 18 >> 1));
+            y += rowHeight;
+        }
+        g.setClip(0, 0, 240, 320);
     }
 
     public void paintMember(Graphics g, int x, int y, Image icon) {
     }
 
     public void release() {
+        rows = null;
     }
 }

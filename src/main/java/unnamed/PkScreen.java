@@ -902,7 +902,7 @@ public final class PkScreen
           rows.addElement(new TextItem(0, 0, buffer.toString(), null, 0, null, new short[] { -1 }));
           buffer.delete(0, buffer.length());
         }
-        this.slots[this.selectedSlot].setEntries(rows); return;
+        this.slots[this.selectedSlot].setItems(rows, true); return;
       }
       this.slots[this.selectedSlot].setEmpty(true);
       break;
