@@ -94,6 +94,8 @@ public class SceneTest {
 
     @Test
     public void d_theDoorLeadsToSceneTwoWhereTheChaserComes() throws Exception {
+        // the guide's last message closes by itself
+        Emulator.settle(game);
         synchronized (game) {
             player().setPosition(408, 408, (byte) 1);
         }

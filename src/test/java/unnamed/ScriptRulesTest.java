@@ -58,6 +58,9 @@ public class ScriptRulesTest {
 
         Emulator.run(text("`87 = 123"), text("`104 [ 2 ] = `87 and more"), cmd("`0", "-1", "gold AA2"));
         assertEquals("gold 123", engine.messageBox.text);
+        for (int i = 0; i < 10 && !engine.messageBox.isIdle(); i++) {
+            Emulator.press(Emulator.FIRE);
+        }
     }
 
     @Test
