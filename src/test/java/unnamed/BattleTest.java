@@ -51,6 +51,7 @@ public class BattleTest {
     }
 
     private static void backToTheMap() throws Exception {
+        Emulator.closeMessages(game);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> game.map.visible, 5000);
     }

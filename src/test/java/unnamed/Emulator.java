@@ -104,6 +104,19 @@ final class Emulator {
         Thread.sleep(4 * Game.TICK);
     }
 
+    /**
+     * Closes with fire every message the game shows, as a player would, until none is left.
+     */
+    static void closeMessages(Game game) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(4 * Game.TICK);
+            if (game.scriptEngine.messageBox.isIdle()) {
+                return;
+            }
+            press(FIRE);
+        }
+    }
+
     static boolean destroyed() {
         return MIDletBridge.getCurrentMIDlet() != Midlet.instance;
     }

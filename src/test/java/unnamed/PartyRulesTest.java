@@ -37,6 +37,7 @@ public class PartyRulesTest {
             script[i] = commands[i].split(" ");
         }
         Emulator.run(script);
+        Emulator.closeMessages(engine.game);
     }
 
     private static PlayerRecord member(int index) {
