@@ -200,6 +200,10 @@ public final class PkScreen
     this.loginPanel.setText(this.texts[16]);
     this.selectedSlot = 2;
     this.game.setBusy(true);
+    // What the exits (back, too little gold) give back: one pendingCount, and the `103 they queue
+    // brings activeCount from -1 to 0. No script command can leave the counts so.
+    this.game.scriptEngine.pendingCount++;
+    this.game.scriptEngine.activeCount--;
     this.scoreRows = new Vector();
     buildScoreRows();
   }
