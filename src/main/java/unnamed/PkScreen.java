@@ -204,6 +204,8 @@ public final class PkScreen
     // brings activeCount from -1 to 0. No script command can leave the counts so.
     this.game.scriptEngine.pendingCount++;
     this.game.scriptEngine.activeCount--;
+    // the duel is drawn over the map it was opened from, which its switch of state hid
+    this.game.map.visible = true;
     this.scoreRows = new Vector();
     buildScoreRows();
   }
