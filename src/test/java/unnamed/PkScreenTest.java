@@ -52,8 +52,15 @@ public class PkScreenTest {
         return ((Number) f.get(game.pkScreen)).intValue();
     }
 
+    /** The duel screen is open while it holds the banks its opening loaded. */
+    private static boolean open() throws Exception {
+        java.lang.reflect.Field f = PkScreen.class.getDeclaredField("imageBank");
+        f.setAccessible(true);
+        return f.get(game.pkScreen) != null;
+    }
+
     private static void waitForPk(int state, int subState) throws Exception {
-        Emulator.waitFor(() -> !game.map.visible && pk("state") == state && pk("subState") == subState, 30000);
+        Emulator.waitFor(() -> open() && pk("state") == state && pk("subState") == subState, 30000);
     }
 
     /** The best score the platform keeps, asked for as the game asks. */
@@ -120,7 +127,7 @@ public class PkScreenTest {
         Emulator.press(Emulator.SOFT2);
         waitForPk(1, 0);
         Emulator.press(Emulator.SOFT2);
-        Emulator.waitFor(() -> game.map.visible, 3000);
+        Emulator.waitFor(() -> !open() && game.map.visible, 3000);
         Emulator.settle(game);
     }
 
@@ -173,7 +180,7 @@ public class PkScreenTest {
         // the queue runs the talk again
         talkToTheDuelist();
         Emulator.press(Emulator.SOFT2);
-        Emulator.waitFor(() -> game.map.visible, 3000);
+        Emulator.waitFor(() -> !open() && game.map.visible, 3000);
         Emulator.settle(game);
     }
 
@@ -185,7 +192,7 @@ public class PkScreenTest {
         Emulator.waitFor(() -> !engine.messageBox.isIdle(), 3000);
         assertEquals("金币不足。", engine.messageBox.text);
         Emulator.closeMessages(game);
-        Emulator.waitFor(() -> game.map.visible, 3000);
+        Emulator.waitFor(() -> !open() && game.map.visible, 3000);
         Emulator.settle(game);
         assertEquals(100, engine.gold);
         Emulator.run(new String[] {"`1", "`44 = 7"});
