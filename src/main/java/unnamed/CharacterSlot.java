@@ -17,18 +17,25 @@ public class CharacterSlot {
     /** The row under the cursor. */
     public int index;
     private int rowHeight;
+    /** The cursor of a menu list, drawn at the chosen row; null for the other lists. */
+    private ImageBank cursor;
+    /** A menu list's rows show their price (kinds[2]); otherwise their stock. */
+    private boolean prices;
     /** The first row shown. */
     private int top;
     /** TextItem rows; each shows its name. */
     private Vector rows = new Vector();
 
     /**
-     * r1 is the list area, r2 a row (its height is the row step). icons and flag are for the
-     * menu's lists; PkScreen and the message box pass null and false.
+     * r1 is the list area, r2 a row (its height is the row step). The menu's lists pass their
+     * cursor as icons, and their rows show a number at the right: the price when flag is set,
+     * otherwise the stock (none when it is 0). PkScreen and the message box pass null and false.
      */
     public CharacterSlot(short[] r1, short[] r2, ImageBank icons, boolean flag) {
         bounds = r1;
         rowHeight = r2[3];
+        cursor = icons;
+        prices = flag;
     }
 
     /**
@@ -100,18 +107,32 @@ public class CharacterSlot {
             String note = GameUtil.messages[29];
             GameUtil.drawText(g, note, x + (bounds[2] - GameUtil.stringWidth(note) >> 1), y + (rowHeight - 18 >> 1));
         }
+        int textY = rowHeight - 18 >> 1;
         for (int i = top; i < rows.size() && y < bounds[1] + bounds[3]; i++) {
+            TextItem row = (TextItem) rows.elementAt(i);
             if (i == index) {
                 g.setColor(GameUtil.highlightColor);
                 g.drawRect(x, y, bounds[2] - 1, rowHeight - 1);
+                if (cursor != null) {
+                    cursor.paint(g, x + 8, y + (rowHeight >> 1));
+                }
             }
-            GameUtil.drawText(g, ((TextItem) rows.elementAt(i)).name, x + 4, y + (rowHeight - 18 >> 1));
+            GameUtil.drawText(g, row.name, x + (cursor != null ? 16 : 4), y + textY);
+            int number = cursor == null ? 0 : prices ? row.kinds[2] : row.count;
+            if (number > 0) {
+                String text = Integer.toString(number);
+                GameUtil.drawText(g, text, x + bounds[2] - 4 - GameUtil.stringWidth(text), y + textY);
+            }
             y += rowHeight;
         }
         g.setClip(0, 0, 240, 320);
     }
 
+    /** A member's face at x, y (none when the member has no face picture). */
     public void paintMember(Graphics g, int x, int y, Image icon) {
+        if (icon != null) {
+            g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public void release() {

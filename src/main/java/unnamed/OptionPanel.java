@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A text panel with a yes/no answer: the text is wrapped in the first rect, the two answers
- * (messages[5] and [6]) are drawn side by side in the second, the chosen one framed.
+ * (messages[5] and [6]) are drawn side by side in the second, the chosen one framed. A panel
+ * without the second rect has no answers and draws a box of its own (the menu's info and help).
  */
 public class OptionPanel {
 
@@ -21,8 +22,8 @@ public class OptionPanel {
     private int lineCount;
     private int firstLine;
     private int ticks;
-    /** 0 yes, 1 no. */
-    private int choice;
+    /** 0 yes, 1 no: the answer under the cursor, and once answered the answer given. */
+    public int choice;
 
     public OptionPanel(short[] r1, short[] r2) {
         textRect = r1;
@@ -58,6 +59,7 @@ public class OptionPanel {
                 result = choice + 1;
                 break;
             case 64:
+                choice = 1;
                 result = 2;
                 break;
             default:
@@ -77,9 +79,15 @@ public class OptionPanel {
     }
 
     public void paint(Graphics g) {
+        if (answerRect == null) {
+            GameUtil.drawBox(g, 0, textRect[0] - 4, textRect[1] - 4, textRect[2] + 8, textRect[3] + 8);
+        }
         g.setClip(textRect[0], textRect[1], textRect[2], textRect[3]);
         GameUtil.drawText(g, text, textRect[0], textRect[1] - firstLine * LINE_HEIGHT);
         g.setClip(0, 0, 240, 320);
+        if (answerRect == null) {
+            return;
+        }
         int half = answerRect[2] / 2;
         for (int i = 0; i < 2; i++) {
             String answer = GameUtil.messages[5 + i];
