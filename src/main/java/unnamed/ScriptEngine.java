@@ -2540,6 +2540,7 @@ public final class ScriptEngine extends Component {
                 case 29:
                     menu.updateEquipList();
                     break;
+                case 5: // the help: drawn by paint, left through the system menu
                 case 32:
                     menu.updateSystemMenu();
                     break;
