@@ -50,6 +50,11 @@ public class CharacterSlot {
         scrollToCursor();
     }
 
+    /** The row under the cursor; null when there are no rows. */
+    public TextItem selected() {
+        return index < rows.size() ? (TextItem) rows.elementAt(index) : null;
+    }
+
     /** empty drops the rows; a list without rows shows messages[29]. */
     public void setEmpty(boolean empty) {
         if (empty) {

@@ -77,8 +77,7 @@ public class MenuScreen {
     public boolean savedMuted;
     /** The list of the pages drawn here; its rows are TextItems (a label row's id is the mode it opens). */
     private CharacterSlot list;
-    private Vector entries = new Vector();
-    /** The item of the detail page and of the use and wear pages after it. */
+    /** The item of a detail page and the pages after it (use, wear, buy), or of the gem shop. */
     private TextItem item;
 
     public MenuScreen(ScriptEngine host) {
@@ -194,7 +193,7 @@ public class MenuScreen {
                 describe();
             }
             case 25, 28, 30 -> {
-                item = entry();
+                item = list.selected();
                 describe();
             }
             case 32 -> {
@@ -266,18 +265,12 @@ public class MenuScreen {
     }
 
     private void show(Vector rows, boolean reset) {
-        entries = rows;
         list.setItems(rows, reset);
         describe();
     }
 
-    /** The row under the list's cursor; null when the list is empty. */
-    private TextItem entry() {
-        return list.index < entries.size() ? (TextItem) entries.elementAt(list.index) : null;
-    }
-
     private void describe() {
-        TextItem row = entry();
+        TextItem row = list.selected();
         infoText.setText(row == null || row.description == null ? "" : row.description);
     }
 
@@ -294,8 +287,7 @@ public class MenuScreen {
     /** Lists the stock of a tab of the item page (0 goods, 1 equipment, 2 key items); reset starts on the first row. */
     public void selectTab(int tab, boolean reset) {
         tabIndex = (short) tab;
-        entries = stock(TAB_TYPES[tab], -1);
-        list.setItems(entries, reset);
+        list.setItems(stock(TAB_TYPES[tab], -1), reset);
     }
 
     private void animate() {
@@ -319,7 +311,7 @@ public class MenuScreen {
     public void updateMainMenu() {
         animate();
         switch (pick()) {
-            case 2 -> setState(entry().id);
+            case 2 -> setState(list.selected().id);
             case 3 -> setState(19);
             default -> {
             }
@@ -335,8 +327,8 @@ public class MenuScreen {
         infoText.scroll();
         switch (pick()) {
             case 2 -> {
-                if (entry() != null) {
-                    members[memberIndex].setEquipped(entry(), true);
+                if (list.selected() != null) {
+                    members[memberIndex].setEquipped(list.selected(), true);
                     setState(16);
                 }
             }
@@ -352,8 +344,8 @@ public class MenuScreen {
         infoText.scroll();
         switch (pick()) {
             case 2 -> {
-                if (entry() != null) {
-                    members[memberIndex].useItem(members[memberIndex], entry(), false);
+                if (list.selected() != null) {
+                    members[memberIndex].useItem(members[memberIndex], list.selected(), false);
                     show(usable(), false);
                 }
             }
@@ -386,7 +378,7 @@ public class MenuScreen {
         switch (pick()) {
             case 2 -> {
                 PlayerRecord member = members[memberIndex];
-                TextItem skill = entry();
+                TextItem skill = list.selected();
                 if (skill != null && skill.kinds[1] == 1 && member.stats[3] >= skill.kinds[3]) {
                     member.useItem(member, skill, false);
                 }
@@ -402,7 +394,7 @@ public class MenuScreen {
         animate();
         switch (pick()) {
             case 2 -> {
-                if (entry() != null) {
+                if (list.selected() != null) {
                     setState(mode + 1);
                 }
             }
@@ -485,7 +477,7 @@ public class MenuScreen {
             return;
         }
         switch (pick()) {
-            case 2 -> setState(entry().id);
+            case 2 -> setState(list.selected().id);
             case 3 -> setState(15);
             default -> {
             }
@@ -521,7 +513,7 @@ public class MenuScreen {
                     }
                 }
                 infoText.paint(g);
-                paintStats(g, member, mode == 17 ? entry() : null);
+                paintStats(g, member, mode == 17 ? list.selected() : null);
                 if (mode == 3) {
                     GameUtil.readRect(bank, PAGE, 8, r);
                     GameUtil.drawBox(g, 1, r[0], r[1], r[2], r[3]);
