@@ -169,6 +169,10 @@ public class MenuScreen {
                 savedVolume = host.game.audio.volume;
                 savedMuted = host.game.audio.muted;
             }
+            case 12 -> {
+                item = itemList.selected();
+                infoText.setText(item.description);
+            }
             case 13 -> play(OPENING, 1);
             case 14 -> play(CLOSING, 1);
             case 15 -> play(FIRST_CHOICE + settingsIndex, -1);
@@ -188,6 +192,7 @@ public class MenuScreen {
                 show(skills, true);
             }
             case 22 -> selectTab(tabIndex, from == 15);
+            case 23 -> confirmDialog.setText(GameUtil.replaceToken(GameUtil.messages[24], "%0", item.name));
             case 24, 27, 31 -> {
                 selectTab((state - 24) / 3, false);
                 describe();
@@ -204,6 +209,7 @@ public class MenuScreen {
                 show(labels(53, new int[]{33, 5, 9}), from == 15);
             }
             case 33 -> confirmDialog.setText(GameUtil.messages[38]);
+            case 35 -> item = gemItemList.selected();
             case 36 -> messageDialog.setText(host.messageBox.text);
             default -> {
             }
@@ -318,7 +324,70 @@ public class MenuScreen {
         }
     }
 
+    /**
+     * Modes 11 (the shop's list), 12 (an item's details) and 23 (buying it). An item is bought one
+     * at a time with gold; with too little gold the shop closes and GameUtil.insufficientFundsScript
+     * runs.
+     */
     public void updateShop() {
+        animate();
+        infoText.scroll();
+        switch (mode) {
+            case 11 -> {
+                switch (itemList.getState()) {
+                    case 2 -> {
+                        if (itemList.selected() != null) {
+                            setState(12);
+                        }
+                    }
+                    case 3 -> close();
+                    default -> {
+                    }
+                }
+            }
+            case 12 -> {
+                switch (KeyInput.getKey()) {
+                    case 16, 32 -> {
+                        if (!withheld(item)) {
+                            setState(23);
+                        }
+                    }
+                    case 64 -> setState(11);
+                    default -> {
+                        return;
+                    }
+                }
+                KeyInput.consume();
+            }
+            default -> {
+                switch (confirmDialog.result()) {
+                    case 1 -> {
+                        if (host.gold < item.kinds[2]) {
+                            close();
+                            host.callScript(GameUtil.insufficientFundsScript);
+                        } else {
+                            host.addMoney(-item.kinds[2], false);
+                            ResourceLoader.addValue(item.id, 1);
+                            setState(11);
+                        }
+                    }
+                    case 2 -> setState(12);
+                    default -> {
+                    }
+                }
+            }
+        }
+    }
+
+    /** A row that showTeam kept (its switch is set) keeps its item from sale while its availability is 0. */
+    private boolean withheld(TextItem shopItem) {
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            short[] row = (short[]) rows.elementAt(i);
+            if (row[0] == shopItem.id && row[2] == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Mode 17: what the slot can wear; fire wears the chosen item. */
@@ -484,7 +553,48 @@ public class MenuScreen {
         }
     }
 
+    /**
+     * Modes 34 (the gem shop's list) and 35 (the member it is bought for). The item costs kinds[2]
+     * gems and raises the member's stat kinds[4 + 2v] by kinds[5 + 2v], v being the text variant
+     * (command 120) that localize shows; a message tells what it did, or that the gems are short.
+     */
     public void updateGemShop() {
+        animate();
+        if (mode == 34) {
+            switch (gemItemList.getState()) {
+                case 2 -> {
+                    if (gemItemList.selected() != null) {
+                        setState(35);
+                    }
+                }
+                case 3 -> close();
+                default -> {
+                }
+            }
+            return;
+        }
+        if (moveMember()) {
+            return;
+        }
+        switch (KeyInput.getKey()) {
+            case 16, 32 -> {
+                if (host.gems < item.kinds[2]) {
+                    host.showMessage(-1, GameUtil.messages[23], null, true, 0);
+                } else {
+                    PlayerRecord member = members[memberIndex];
+                    host.addGems(-item.kinds[2], false);
+                    int pair = 4 + 2 * host.textVariant;
+                    member.adjust(item.kinds[pair], item.kinds[pair + 1], false);
+                    host.showMessage(-1, member.name + "：" + host.localize(item, item.description), null, true, 0);
+                    setState(34);
+                }
+            }
+            case 64 -> setState(34);
+            default -> {
+                return;
+            }
+        }
+        KeyInput.consume();
     }
 
     public void paintPage(Graphics g) {
@@ -535,6 +645,13 @@ public class MenuScreen {
                         infoText.paint(g);
                     }
                 }
+            }
+            case 23 -> {
+                title(g, host.gold + "\\d");
+                paintShopDetail(g);
+                GameUtil.readRect(bank, PAGE, 8, r);
+                GameUtil.drawBox(g, 1, r[0], r[1], r[2], r[3]);
+                confirmDialog.paint(g);
             }
             case 32, 33 -> {
                 title(g, GameUtil.messages[43]);
@@ -640,7 +757,17 @@ public class MenuScreen {
         return sum;
     }
 
+    /** The shop item's description, price and stock held, and whether it is withheld. */
     public void paintShopDetail(Graphics g) {
+        short[] r = GameUtil.positions;
+        GameUtil.readRect(bank, 24, 2, r);
+        GameUtil.drawBox(g, 1, r[0], r[1], r[2], r[3]);
+        int x = r[0] + 8;
+        int y = r[1] + 52;
+        infoText.paint(g);
+        String[] m = GameUtil.messages;
+        String withheld = withheld(item) ? "\\n\\1" + m[22] : "";
+        GameUtil.drawText(g, m[20] + " " + item.kinds[2] + "\\d  " + m[21] + " " + item.count + withheld, x, y);
     }
 
     /**
