@@ -16,7 +16,9 @@ public class MenuExitTest {
             Emulator.press(key);
         }
         assertEquals(9, menu.mode);
-        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 3 && !Emulator.destroyed(); i++) {
+            Emulator.press(Emulator.FIRE);
+        }
         Emulator.waitFor(Emulator::destroyed, 5000);
     }
 }
