@@ -333,18 +333,7 @@ public class MenuScreen {
         animate();
         infoText.scroll();
         switch (mode) {
-            case 11 -> {
-                switch (itemList.getState()) {
-                    case 2 -> {
-                        if (itemList.selected() != null) {
-                            setState(12);
-                        }
-                    }
-                    case 3 -> close();
-                    default -> {
-                    }
-                }
-            }
+            case 11 -> shopList(itemList);
             case 12 -> {
                 switch (KeyInput.getKey()) {
                     case 16, 32 -> {
@@ -375,6 +364,20 @@ public class MenuScreen {
                     default -> {
                     }
                 }
+            }
+        }
+    }
+
+    /** A shop's list (modes 11 and 34): fire opens the next page on the row picked, back closes the shop. */
+    private void shopList(CharacterSlot shop) {
+        switch (shop.getState()) {
+            case 2 -> {
+                if (shop.selected() != null) {
+                    setState(mode + 1);
+                }
+            }
+            case 3 -> close();
+            default -> {
             }
         }
     }
@@ -561,16 +564,7 @@ public class MenuScreen {
     public void updateGemShop() {
         animate();
         if (mode == 34) {
-            switch (gemItemList.getState()) {
-                case 2 -> {
-                    if (gemItemList.selected() != null) {
-                        setState(35);
-                    }
-                }
-                case 3 -> close();
-                default -> {
-                }
-            }
+            shopList(gemItemList);
             return;
         }
         if (moveMember()) {
