@@ -44,8 +44,8 @@ public final class Game extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             // another thread that changes the engine holds the game while it does
             synchronized (this) {
-                scriptEngine.update();
                 KeyInput.tick();
+                scriptEngine.update();
             }
             ticks++;
             repaint();

@@ -19,16 +19,16 @@ public final class KeyInput {
         key = 0;
     }
 
-    static void press(int code) {
+    static synchronized void press(int code) {
         key = code;
         seen = false;
         released = false;
     }
 
     /**
-     * A key let go before a tick has seen it stays until the end of the next tick.
+     * A key let go before a tick has read it stays for that tick.
      */
-    static void release(int code) {
+    static synchronized void release(int code) {
         if (key == code) {
             if (seen) {
                 key = 0;
@@ -38,11 +38,14 @@ public final class KeyInput {
         }
     }
 
-    static void tick() {
-        seen = true;
-        if (released) {
+    /**
+     * Called before each tick's update, which reads the key.
+     */
+    static synchronized void tick() {
+        if (released && seen) {
             released = false;
             key = 0;
         }
+        seen = true;
     }
 }
