@@ -110,7 +110,11 @@ public class PkScreenTest {
 
     /** Menu item 1, the tab keys, the first opponent listed, yes to the stake. */
     private static void challenge(int... tabKeys) throws Exception {
-        Emulator.press(Emulator.DOWN);
+        // a reply of the platform may still show a message, which takes the keys
+        for (int i = 0; i < 5 && pk("menuIndex") != 1; i++) {
+            Emulator.closeMessages(game);
+            Emulator.press(Emulator.DOWN);
+        }
         Emulator.press(Emulator.FIRE);
         waitForPk(3, 0);
         for (int key : tabKeys) {
