@@ -156,10 +156,12 @@ public class MenuTest {
     @Test
     public void theSystemMenuSavesAndHelps() throws Exception {
         open(3);
+        Emulator.waitFor(() -> menu.mode == 32, 3000);
         Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> menu.mode == 33, 3000);
         Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> !GameUtil.messages[29].equals(ScriptEngine.getSaveSummaries()[0]), 3000);
         Emulator.closeMessages(game);
-        assertNotEquals(GameUtil.messages[29], ScriptEngine.getSaveSummaries()[0]);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(5, menu.mode);
