@@ -117,6 +117,26 @@ final class Emulator {
         }
     }
 
+    /**
+     * Runs commands each written as one line of tokens with spaces; a text command (1) keeps the
+     * rest of its line as one token.
+     */
+    static void runLines(String... lines) throws Exception {
+        String[][] script = new String[lines.length][];
+        for (int i = 0; i < lines.length; i++) {
+            script[i] = lines[i].split(" ", lines[i].startsWith("`1 ") ? 2 : 0);
+        }
+        run(script);
+    }
+
+    /**
+     * The value of a script expression, read through purchaseResult (command 44).
+     */
+    static int value(String expression) throws Exception {
+        run(new String[] {"`1", "`44 = " + expression});
+        return Midlet.game.scriptEngine.purchaseResult;
+    }
+
     static boolean destroyed() {
         return MIDletBridge.getCurrentMIDlet() != Midlet.instance;
     }

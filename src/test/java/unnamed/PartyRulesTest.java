@@ -32,21 +32,12 @@ public class PartyRulesTest {
     }
 
     private static void run(String... commands) throws Exception {
-        String[][] script = new String[commands.length][];
-        for (int i = 0; i < commands.length; i++) {
-            script[i] = commands[i].split(" ");
-        }
-        Emulator.run(script);
+        Emulator.runLines(commands);
         Emulator.closeMessages(engine.game);
     }
 
     private static PlayerRecord member(int index) {
         return (PlayerRecord) engine.sprites.elementAt(index);
-    }
-
-    private static int value(String expression) throws Exception {
-        Emulator.run(new String[] {"`1", "`44 = " + expression});
-        return engine.purchaseResult;
     }
 
     @Test
@@ -55,11 +46,11 @@ public class PartyRulesTest {
         PlayerRecord mage = member(1);
         run("`71 1 2", "`8 2", "`27 2", "`26 2");
         assertSame("back from the reserve", mage, member(1));
-        assertEquals(2, value("`71 [ 2 ] + `71 [ 5 ]"));
+        assertEquals(2, Emulator.value("`71 [ 2 ] + `71 [ 5 ]"));
         run("`99 2");
         assertEquals(1, engine.sprites.size());
         run("`27");
-        assertEquals(0, value("`71"));
+        assertEquals(0, Emulator.value("`71"));
     }
 
     @Test
@@ -72,7 +63,7 @@ public class PartyRulesTest {
             assertEquals("stat " + i, expected[i], hero.stats[i]);
         }
         assertEquals("member 2 from 71 by 16 twice", 103, member(1).stats[2]);
-        assertEquals("the level 2 skill", 1, value("`72 [ 1 ] [ 13 ]"));
+        assertEquals("the level 2 skill", 1, Emulator.value("`72 [ 1 ] [ 13 ]"));
         assertEquals("the level 3 item", water + 1, ResourceLoader.getItem(10).count);
         run("`72 1 2 13 2");
         assertEquals("once each, sorted", 2, hero.skills.size);

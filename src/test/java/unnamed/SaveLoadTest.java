@@ -15,23 +15,9 @@ public class SaveLoadTest {
 
     private static Game game;
 
-    private static void run(String... commands) throws Exception {
-        String[][] script = new String[commands.length][];
-        for (int i = 0; i < commands.length; i++) {
-            // a text command (1) keeps the rest of its line as one token
-            script[i] = commands[i].startsWith("`1 ") ? commands[i].split(" ", 2) : commands[i].split(" ");
-        }
-        Emulator.run(script);
-    }
-
-    private static int value(String expression) throws Exception {
-        Emulator.run(new String[] {"`1", "`44 = " + expression});
-        return game.scriptEngine.purchaseResult;
-    }
-
     /** Goes back to the title and opens the slot list of continue. */
     private static void continueFromTheTitle() throws Exception {
-        run("`40");
+        Emulator.runLines("`40");
         Emulator.waitFor(() -> game.mainScreen.slots == null && !game.map.visible, 3000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -42,13 +28,13 @@ public class SaveLoadTest {
     public void aSaveComesBackWholeAnEmptySlotLoadsNothingAndSomeScenesRefuse() throws Exception {
         game = Emulator.newGame();
         int potions = ResourceLoader.getItem(0).count;
-        run("`1 `87 = 555", "`29 0 3", "`1 `13 [ 7 ] = 9", "`27 2");
+        Emulator.runLines("`1 `87 = 555", "`29 0 3", "`1 `13 [ 7 ] = 9", "`27 2");
         Emulator.walk(Emulator.RIGHT, 2);
-        run("`74 0");
+        Emulator.runLines("`74 0");
         assertEquals(GameUtil.messages[26], game.scriptEngine.messageBox.text);
         Emulator.closeMessages(game);
 
-        run("`1 `87 = 1", "`29 0 -3", "`1 `13 [ 7 ] = 0", "`26 2");
+        Emulator.runLines("`1 `87 = 1", "`29 0 -3", "`1 `13 [ 7 ] = 0", "`26 2");
         Emulator.walk(Emulator.DOWN, 2);
         continueFromTheTitle();
         assertTrue("the slot shows its save time", game.mainScreen.slots[0].startsWith("\\f"));
@@ -59,7 +45,7 @@ public class SaveLoadTest {
         assertEquals(240, game.map.player.posY);
         assertEquals(555, game.scriptEngine.gold);
         assertEquals(potions + 3, ResourceLoader.getItem(0).count);
-        assertEquals(9, value("`13 [ 7 ]"));
+        assertEquals(9, Emulator.value("`13 [ 7 ]"));
         assertEquals(1, game.scriptEngine.sprites.size());
 
         continueFromTheTitle();
@@ -71,10 +57,10 @@ public class SaveLoadTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> game.map.visible && game.map.playerControl, 5000);
 
-        run("`6 2 48 312 0", "`5");
+        Emulator.runLines("`6 2 48 312 0", "`5");
         Emulator.waitFor(() -> game.map.mapId == 2 && game.map.playerControl, 5000);
         Emulator.settle(game);
-        run("`1 `87 = 7", "`74 0");
+        Emulator.runLines("`1 `87 = 7", "`74 0");
         assertEquals(GameUtil.messages[27], game.scriptEngine.messageBox.text);
         Emulator.closeMessages(game);
         continueFromTheTitle();

@@ -29,17 +29,13 @@ public class ScriptRulesTest {
         return tokens;
     }
 
-    private static int result(String expression) throws Exception {
-        Emulator.run(text("`44 = " + expression));
-        return engine.purchaseResult;
-    }
 
     @Test
     public void expressionsFollowPrecedenceAndNameValues() throws Exception {
-        assertEquals(17, result("( 2 + 3 ) * 4 - 7 % 4"));
-        assertEquals(1, result("3 > 2 && 2 >= 3 || 1 == 1"));
-        assertEquals(0, result("1 != 1 || 2 < 1"));
-        assertEquals("`65 and `66 are the screen size", 560, result("`65 + `66"));
+        assertEquals(17, Emulator.value("( 2 + 3 ) * 4 - 7 % 4"));
+        assertEquals(1, Emulator.value("3 > 2 && 2 >= 3 || 1 == 1"));
+        assertEquals(0, Emulator.value("1 != 1 || 2 < 1"));
+        assertEquals("`65 and `66 are the screen size", 560, Emulator.value("`65 + `66"));
         Emulator.run(text("`44 = 3"), cmd("44", "drop me"), text("`44 = `44 + 1"));
         assertEquals("a command without a code is dropped", 4, engine.purchaseResult);
     }
@@ -47,14 +43,14 @@ public class ScriptRulesTest {
     @Test
     public void variablesSwitchesAndTextVariables() throws Exception {
         Emulator.run(text("`13 [ 5 ] = 7"), text("`13 [ `13 [ 5 ] - 3 ] = 9"), text("`13 [ -1 ] = 4"));
-        assertEquals(7, result("`13 [ 5 ]"));
-        assertEquals("the index is an expression", 9, result("`13 [ 4 ]"));
-        assertEquals(14, result("`13 [ 2 + 3 ] * 2"));
+        assertEquals(7, Emulator.value("`13 [ 5 ]"));
+        assertEquals("the index is an expression", 9, Emulator.value("`13 [ 4 ]"));
+        assertEquals(14, Emulator.value("`13 [ 2 + 3 ] * 2"));
 
         Emulator.run(text("`28 [ 3 ] = 5"), text("`28 [ 4 ] = 0"));
         assertTrue(GameUtil.isSet(engine.switchBits, 3));
         assertFalse(GameUtil.isSet(engine.switchBits, 4));
-        assertEquals(1, result("`28 [ 3 ] + `28 [ 4 ]"));
+        assertEquals(1, Emulator.value("`28 [ 3 ] + `28 [ 4 ]"));
 
         Emulator.run(text("`87 = 123"), text("`104 [ 2 ] = `87 and more"), cmd("`0", "-1", "gold AA2"));
         assertEquals("gold 123", engine.messageBox.text);

@@ -43,22 +43,13 @@ public class ShopTest {
         }
     }
 
-    /** Runs commands, each written as its tokens with spaces (command 1 takes the rest as one). */
-    private static void run(String... commands) throws Exception {
-        String[][] script = new String[commands.length][];
-        for (int i = 0; i < commands.length; i++) {
-            script[i] = commands[i].split(" ", commands[i].startsWith("`1 ") ? 2 : 0);
-        }
-        Emulator.run(script);
-    }
-
     private static void opens(int mode) throws Exception {
         Emulator.waitFor(() -> menu.mode == mode && engine.activeCount == 1, 3000);
     }
 
     @Test
     public void theKeeperSellsForGoldAndRefusesTooLittle() throws Exception {
-        run("`1 `87 = 100");
+        Emulator.runLines("`1 `87 = 100");
         synchronized (game) {
             game.map.player.setPosition(264, 24, (byte) 0);
         }
@@ -81,14 +72,14 @@ public class ShopTest {
 
     @Test
     public void rowsWithholdStockBySwitchAndAvailability() throws Exception {
-        run("`1 `87 = 500", "`1 `28 [ 20 ] = 0", "`1 `28 [ 21 ] = 1", "`46 0 30 31 32 | 3 20 1 2 21 0", "`103");
+        Emulator.runLines("`1 `87 = 500", "`1 `28 [ 20 ] = 0", "`1 `28 [ 21 ] = 1", "`46 0 30 31 32 | 3 20 1 2 21 0", "`103");
         opens(11);
         keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
         assertEquals("switch 20 is clear: the helmet is not listed", 31, menu.itemList.selected().id);
         keys(Emulator.FIRE, Emulator.FIRE);
         assertEquals("availability 0: not for sale", 12, menu.mode);
         keys(Emulator.SOFT2, Emulator.SOFT2);
-        run("`1 `28 [ 20 ] = 1", "`46 0 30 31 32 | 3 20 1", "`103");
+        Emulator.runLines("`1 `28 [ 20 ] = 1", "`46 0 30 31 32 | 3 20 1", "`103");
         opens(11);
         keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertEquals(1, ResourceLoader.getItem(32).count);
@@ -98,7 +89,7 @@ public class ShopTest {
     public void theGemShopRaisesTheMemberChosenForGems() throws Exception {
         PlayerRecord mage = (PlayerRecord) engine.sprites.elementAt(1);
         int attack = mage.stats[7];
-        run("`1 `30 = 5", "`120 1", "`121 0", "`103");
+        Emulator.runLines("`1 `30 = 5", "`120 1", "`121 0", "`103");
         opens(34);
         keys(Emulator.FIRE);
         keys(menu.memberIndex == 1 ? new int[0] : new int[] {Emulator.DOWN});
@@ -110,13 +101,13 @@ public class ShopTest {
         keys(Emulator.FIRE, Emulator.FIRE);
         assertEquals(attack + 4, mage.stats[7]);
         assertEquals(GameUtil.messages[23], engine.messageBox.text);
-        run("`120 0");
+        Emulator.runLines("`120 0");
     }
 
     @Test
     public void thePaymentAnswersUnpaidAndOwnedItemsSkipIt() throws Exception {
         Billing billing = Billing.instance;
-        run("`7 51");
+        Emulator.runLines("`7 51");
         assertTrue("the prompt is up", billing.pending);
         Thread.sleep(1100);
         Emulator.press(Emulator.FIRE);
@@ -129,11 +120,11 @@ public class ShopTest {
                 return new String[] {"2"};
             }
         };
-        run("`67 34 0");
+        Emulator.runLines("`67 34 0");
         assertFalse(billing.pending);
         assertTrue(GameUtil.isSet(GameUtil.readRecord("rpg2_v2_billing"), 8 * 1 + 34));
         billing.payment = new PaySdk();
-        run("`7 51");
+        Emulator.runLines("`7 51");
         assertFalse("owned: no prompt", billing.pending);
         assertEquals(1, engine.purchaseResult);
         assertEquals(1, ResourceLoader.getItem(34).count);
