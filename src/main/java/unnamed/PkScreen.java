@@ -200,10 +200,9 @@ public final class PkScreen
     this.loginPanel.setText(this.texts[16]);
     this.selectedSlot = 2;
     this.game.setBusy(true);
-    // What the exits (back, too little gold) give back: one pendingCount, and the `103 they queue
-    // brings activeCount from -1 to 0. No script command can leave the counts so.
+    // What the exits (back, too little gold) give back: one pendingCount. No script command can
+    // leave the counts so.
     this.game.scriptEngine.pendingCount++;
-    this.game.scriptEngine.activeCount--;
     // the duel is drawn over the map it was opened from, which its switch of state hid
     this.game.map.visible = true;
     this.scoreRows = new Vector();
@@ -239,6 +238,8 @@ public final class PkScreen
     this.client = null;
     this.scoreRows = null;
     this.game.setBusy(false);
+    // every exit's `37 2 comes here before its `103, which brings activeCount from -1 to 0
+    this.game.scriptEngine.activeCount--;
   }
 
   public final void paint(Graphics graphics)

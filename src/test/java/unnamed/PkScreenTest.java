@@ -173,9 +173,15 @@ public class PkScreenTest {
         assertEquals(1000 - 399, engine.gold);
         waitForPk(6, 1);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> engine.messageBox.text.startsWith("获得"), 3000);
-        assertEquals("获得:\\n798\\d\\n锁子甲", engine.messageBox.text);
-        Emulator.closeMessages(game);
+        // each message of the result stays until fire
+        for (String text : new String[] {"您的积分已经达到最大值", "恭喜你赢得了这场对决！", "获得:\\n798\\d\\n锁子甲"}) {
+            Emulator.waitFor(() -> !engine.messageBox.isIdle(), 3000);
+            Thread.sleep(10 * Game.TICK);
+            assertEquals(text, engine.messageBox.text);
+            while (!engine.messageBox.isIdle() && text.equals(engine.messageBox.text)) {
+                Emulator.press(Emulator.FIRE);
+            }
+        }
         assertEquals("twice the stake back", 1000 + 399, engine.gold);
         assertEquals(1, ResourceLoader.getItem(43).count);
         waitForPk(3, 0);
