@@ -36,6 +36,7 @@ public class SaveLoadTest {
 
         Emulator.runLines("`1 `87 = 1", "`29 0 -3", "`1 `13 [ 7 ] = 0", "`26 2");
         Emulator.walk(Emulator.DOWN, 2);
+        game.scriptEngine.stats[0] = -1; // key 1 unbound, as a fresh start has it
         continueFromTheTitle();
         assertTrue("the slot shows its save time", game.mainScreen.slots[0].startsWith("\\f"));
         Emulator.press(Emulator.FIRE);
@@ -47,6 +48,12 @@ public class SaveLoadTest {
         assertEquals(potions + 3, ResourceLoader.getItem(0).count);
         assertEquals(9, Emulator.value("`13 [ 7 ]"));
         assertEquals(1, game.scriptEngine.sprites.size());
+        Emulator.press(49);
+        Emulator.waitFor(() -> game.scriptEngine.menuScreen.mode == 15, 3000);
+        for (int i = 0; i < 10 && game.scriptEngine.menuScreen.open; i++) {
+            Emulator.press(Emulator.SOFT2);
+        }
+        Emulator.settle(game);
 
         continueFromTheTitle();
         Emulator.press(Emulator.DOWN);
