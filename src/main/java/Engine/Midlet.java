@@ -8,7 +8,7 @@ import unnamed.Game;
 /**
  * The MIDlet: it shows the game canvas and starts its loop once.
  */
-public class Midlet extends MIDlet {
+public final class Midlet extends MIDlet {
 
     public static Midlet instance;
     public static Game game;

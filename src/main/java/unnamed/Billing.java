@@ -7,7 +7,7 @@ import pay.PaySdk;
  * store with the number of payments made. The payment goes through the payment SDK (a stand-in, see
  * stubs/pay).
  */
-public class Billing {
+public final class Billing {
 
     private static final String STORE = "rpg2_v2_billing";
 

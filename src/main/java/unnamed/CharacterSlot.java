@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * down; the rows scroll to keep it in the rect (the duel opponent lists, the shop and item lists
  * of the menu, the message box's answers).
  */
-public class CharacterSlot {
+public final class CharacterSlot {
 
     /** x, y, width, height of the list area. */
     public short[] bounds;

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
  * the message dialog, 39 the main menu; its actions: 0 opening, 1 closing, 2 and 3 the slot
  * pictures, 4 to 9 the main menu's choices, 10 the page-0 menu's row.
  */
-public class MenuScreen {
+public final class MenuScreen {
 
     /**
      * The frame of the pages drawn here: 0, 1 arrow points, 2 title, 3 member, 4 list, 5 list row,

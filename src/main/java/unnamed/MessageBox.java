@@ -14,7 +14,7 @@ import java.util.Vector;
  * open the box holds one activeCount (the script queue waits) and one pendingCount (the actors
  * wait) and takes every key.
  */
-public class MessageBox {
+public final class MessageBox {
 
     /** Ticks the box takes to open; while it opens only its outline grows (compact). */
     private static final int OPEN_TICKS = 4;

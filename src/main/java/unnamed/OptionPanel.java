@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * (messages[5] and [6]) are drawn side by side in the second, the chosen one framed. A panel
  * without the second rect has no answers and draws a box of its own (the menu's info and help).
  */
-public class OptionPanel {
+public final class OptionPanel {
 
     private static final int LINE_HEIGHT = 21;
     /** Ticks between two lines of scroll(). */

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * resting or moving towards a target; ScriptEngine moves and draws it. A moving particle holds
  * the engine's pendingCount and activeCount (it is blocking) until it arrives or is dropped.
  */
-public class Particle {
+public final class Particle {
 
     public int id;
     public Image image;

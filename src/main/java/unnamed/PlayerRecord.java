@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * stat and amount from kinds[4] on; a restore stops at the maximum kept in the next stat.
  * Equipment is worn in slot kinds[3] and raises its pairs while worn; a skill costs kinds[3] MP.
  */
-public class PlayerRecord {
+public final class PlayerRecord {
 
     public short id;
     public boolean enemy;

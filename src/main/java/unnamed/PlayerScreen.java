@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * revivePending set. Keys: up and down choose, fire confirms, the right soft key goes back.
  * Texts are messages 10 to 19.
  */
-public class PlayerScreen extends Component {
+public final class PlayerScreen extends Component {
 
     /** Phases: choosing, a skill or item list, a target, actions running, the outcome shown, the
      * battle over, a new battle's members being added. */

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An animation of command 126 played at the screen centre until its action ends.
  */
-public class SpriteEffect {
+public final class SpriteEffect {
 
     public Game game;
     public short id;

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * </ul>
  * Any kind ends once duration ticks have passed; 0 sets no limit.
  */
-public class TimedEffect {
+public final class TimedEffect {
 
     /** Fades move the shown strength by this much a tick: 0 to 15 in 8 ticks. */
     private static final int FADE_STEP = 2;
