@@ -17,7 +17,7 @@ import Engine.Midlet;
  */
 final class Emulator {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, KEY1 = 49;
 
     private Emulator() {
     }
@@ -102,6 +102,13 @@ final class Emulator {
             game.scriptEngine.queueScript(commands, false);
         }
         Thread.sleep(4 * Game.TICK);
+    }
+
+    /** Backs out of the in-game menu, page by page, until it is closed. */
+    static void closeMenu(Game game) throws Exception {
+        for (int i = 0; i < 10 && game.scriptEngine.menuScreen.open; i++) {
+            press(SOFT2);
+        }
     }
 
     /**

@@ -9,7 +9,7 @@ public class MenuExitTest {
     @Test
     public void exitInTheSystemMenuEndsTheMidlet() throws Exception {
         MenuScreen menu = Emulator.newGame().scriptEngine.menuScreen;
-        Emulator.press(49);
+        Emulator.press(Emulator.KEY1);
         Emulator.waitFor(() -> menu.mode == 15, 3000);
         for (int key : new int[] {Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN,
                 Emulator.FIRE}) {

@@ -15,7 +15,6 @@ import org.junit.Test;
  */
 public class MenuTest {
 
-    private static final int KEY1 = 49;
     private static Game game;
     private static MenuScreen menu;
 
@@ -27,15 +26,13 @@ public class MenuTest {
 
     @After
     public void closeMenu() throws Exception {
-        for (int i = 0; i < 10 && menu.open; i++) {
-            Emulator.press(Emulator.SOFT2);
-        }
+        Emulator.closeMenu(game);
         Emulator.settle(game);
     }
 
     /** The hot key, then the main menu's choice (0 equipment, 1 status, 2 items, 3 system, 4 save and settings). */
     private static void open(int choice) throws Exception {
-        Emulator.press(KEY1);
+        Emulator.press(Emulator.KEY1);
         Emulator.waitFor(() -> menu.mode == 15 && game.scriptEngine.activeCount == 1, 3000);
         while (menu.settingsIndex != choice) {
             Emulator.press(Emulator.RIGHT);

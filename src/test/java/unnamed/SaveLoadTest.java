@@ -48,11 +48,9 @@ public class SaveLoadTest {
         assertEquals(potions + 3, ResourceLoader.getItem(0).count);
         assertEquals(9, Emulator.value("`13 [ 7 ]"));
         assertEquals(1, game.scriptEngine.sprites.size());
-        Emulator.press(49);
+        Emulator.press(Emulator.KEY1);
         Emulator.waitFor(() -> game.scriptEngine.menuScreen.mode == 15, 3000);
-        for (int i = 0; i < 10 && game.scriptEngine.menuScreen.open; i++) {
-            Emulator.press(Emulator.SOFT2);
-        }
+        Emulator.closeMenu(game);
         Emulator.settle(game);
 
         continueFromTheTitle();

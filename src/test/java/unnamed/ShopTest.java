@@ -30,9 +30,7 @@ public class ShopTest {
     @After
     public void leave() throws Exception {
         Emulator.closeMessages(game);
-        for (int i = 0; i < 10 && menu.open; i++) {
-            Emulator.press(Emulator.SOFT2);
-        }
+        Emulator.closeMenu(game);
         Emulator.closeMessages(game);
         Emulator.settle(game);
     }
