@@ -91,6 +91,9 @@ final class Emulator {
             }
             Thread.sleep(20);
         }
+        // a condition may hold mid-tick; the tick ends (and may consume keys) before the next key
+        synchronized (Midlet.game) {
+        }
     }
 
     /**
