@@ -72,12 +72,12 @@ public final class ScriptBehavior extends Behavior {
 					} else if (Math.abs(dx) < Math.abs(dy)) {
 						// X2
 						actor.stepX = (short)(GameUtil.sign(dx) * div);
-						actor.stepY = (short)(GameUtil.sign(dy) * (dy / (dx / Math.abs(actor.stepX))));
+						actor.stepY = (short)(GameUtil.sign(dy) * Math.abs(dy / (dx / Math.abs(actor.stepX))));
 					} else {
 						// Y2
 						exlusive = true;
 						actor.stepY = (short)(GameUtil.sign(dy) * div);
-						actor.stepX = (short)(GameUtil.sign(dx) * (dx / (dy / Math.abs(actor.stepY))));
+						actor.stepX = (short)(GameUtil.sign(dx) * Math.abs(dx / (dy / Math.abs(actor.stepY))));
 					}
 					// Direction 4 makes the base applyMotion copy stepX and stepY.
 					actor.direction = 4;

@@ -84,6 +84,8 @@ public class MovementRulesTest {
         assertEquals("168,168", join(scriptMove(168, 168)));
         assertEquals("steep: one across, two down", "144,168", join(scriptMove(144, 168)));
         assertEquals("flat: long steps across", "240,144", join(scriptMove(240, 144)));
+        assertEquals("steep, back across", "96,168", join(scriptMove(96, 168)));
+        assertEquals("flat, back across", "0,144", join(scriptMove(0, 144)));
     }
 
     private static String join(int[] position) {
