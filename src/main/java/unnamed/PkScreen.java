@@ -231,6 +231,8 @@ public final class PkScreen
     this.messagePanel = null;
     this.resultPanel.release();
     this.resultPanel = null;
+    this.loginPanel.release();
+    this.loginPanel = null;
     for (int i = 0; i < 4; i++) {
       this.slots[i].release();
     }
@@ -681,7 +683,7 @@ public final class PkScreen
             }
             // The chance is clamped to 0..100 above. For example, a score of 130 against an
             // opponent's 100 gives 50 + 30 = 80.
-            this.win = GameUtil.randomInt(100) <= chance;
+            this.win = GameUtil.randomInt(100) < chance;
             this.state = 5;
             this.animTicks = 0;
             this.timer = 0;
@@ -925,7 +927,7 @@ public final class PkScreen
             this.awaitingData = false;
             this.client.requestPlayerInfo(this.selectedSlot + 1, 20, 
               1);
-            this.ready = true;
+            this.ready = false;
             this.state = 0;
             this.nextState = 3;
             this.subState = 0;

@@ -59,6 +59,13 @@ public class PkScreenTest {
         return f.get(game.pkScreen) != null;
     }
 
+    /** The tab shown lists its opponents. */
+    private static boolean listed() throws Exception {
+        java.lang.reflect.Field f = PkScreen.class.getDeclaredField("slots");
+        f.setAccessible(true);
+        return ((CharacterSlot[]) f.get(game.pkScreen))[pk("selectedSlot")].selected() != null;
+    }
+
     private static void waitForPk(int state, int subState) throws Exception {
         Emulator.waitFor(() -> open() && pk("state") == state && pk("subState") == subState, 30000);
     }
@@ -117,6 +124,7 @@ public class PkScreenTest {
         }
         Emulator.press(Emulator.FIRE);
         waitForPk(3, 0);
+        assertTrue("the list has come", listed());
         for (int key : tabKeys) {
             Emulator.press(key);
             waitForPk(3, 0);
@@ -143,17 +151,17 @@ public class PkScreenTest {
         assertEquals("积分上传成功。", upload());
         assertEquals(133, bestScore());
 
-        // 133 against the top score 900: a chance of 0; the roll of 1 loses (0 would still win)
-        roll(1);
+        // 133 against the top score 900: a chance of 0; even the lowest roll loses
+        roll(0);
         challenge(Emulator.LEFT, Emulator.RIGHT, Emulator.RIGHT);
         assertEquals("the top three", 3, pk("selectedSlot"));
         waitForPk(5, 1);
-        assertEquals("the stake is taken", 1000 - 301, engine.gold);
+        assertEquals("the stake is taken", 1000 - 300, engine.gold);
         waitForPk(6, 1);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(1000);
         assertTrue("nothing is paid", engine.messageBox.isIdle());
-        assertEquals(699, engine.gold);
+        assertEquals(700, engine.gold);
         Emulator.press(Emulator.SOFT2);
         waitForPk(3, 0);
         backToTheMap();
