@@ -3404,9 +3404,11 @@ public final class ScriptEngine extends Component {
                 map.triggers.addElement(trigger);
             }
         } else {
-            // Each trigger's fixed part is 10 bytes: kind and level bytes and four shorts.
-            GameUtil.skip(triggerCount * 10);
-            GameUtil.skipString();
+            // Each trigger is 10 fixed bytes (kind and level bytes and four shorts), then its scripts.
+            for (int n = triggerCount - 1; n >= 0; n--) {
+                GameUtil.skip(10);
+                GameUtil.skipString();
+            }
             // Triggers kept from the same map are all re-enabled.
             for (int n = map.triggers.size() - 1; n >= 0; n--) {
                 ((Trigger) map.triggers.elementAt(n)).enabled = true;
@@ -3422,9 +3424,11 @@ public final class ScriptEngine extends Component {
                 map.markers.addElement(new Marker(markerId, markerC, markerB, (byte) 0, markerName));
             }
         } else {
-            // Each marker's fixed part is 3 bytes.
-            GameUtil.skip(markerCount * 3);
-            GameUtil.skipString();
+            // Each marker's fixed part is 3 bytes, then its text.
+            for (int n = markerCount - 1; n >= 0; n--) {
+                GameUtil.skip(3);
+                GameUtil.skipString();
+            }
         }
         GameUtil.endRead();
         // buf was emptied after mapPath, so this builds mappic/ followed by the picture number.

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * A new game walked as a player walks it: scene 1, its walls, walk levels and scrolling, the
- * guide's command script, the trigger into scene 2 and the chaser there. The tests run in order.
+ * guide's command script, a scene loaded again on its own map, the trigger into scene 2 and the
+ * chaser there. The tests run in order.
  */
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class SceneTest {
@@ -93,7 +94,25 @@ public class SceneTest {
     }
 
     @Test
-    public void d_theDoorLeadsToSceneTwoWhereTheChaserComes() throws Exception {
+    public void d_aSceneLoadedAgainOnItsOwnMapKeepsItsTriggersAndMarkers() throws Exception {
+        Emulator.settle(game);
+        // the test scene 3 has two triggers and two markers
+        for (int x = 216; x <= 240; x += 24) {
+            Emulator.run(new String[] {"`6", "3", "" + x, "240", "2"}, new String[] {"`5"});
+            Emulator.waitFor(() -> game.map.mapId == 3 && game.map.playerControl, 5000);
+        }
+        Emulator.settle(game);
+        assertAt(240, 240);
+        assertEquals(2, game.map.triggers.size());
+        Emulator.run(new String[] {"`7", "-2"});
+        assertEquals(32, game.scriptEngine.purchaseResult);
+        Emulator.run(new String[] {"`6", "1", "216", "240", "2"}, new String[] {"`5"});
+        Emulator.waitFor(() -> game.map.mapId == 1 && game.map.playerControl, 5000);
+        Emulator.settle(game);
+    }
+
+    @Test
+    public void e_theDoorLeadsToSceneTwoWhereTheChaserComes() throws Exception {
         // the guide's last message closes by itself
         Emulator.settle(game);
         synchronized (game) {
