@@ -2073,7 +2073,7 @@ public final class ScriptEngine extends Component {
                     }
                     return;
                 }
-                expandPlaceholders(rhs);
+                rhs = expandPlaceholders(rhs);
                 Vector parts = new Vector();
                 GameUtil.splitInto(rhs, " ", parts);
                 evaluateArgs(parts);
@@ -3021,7 +3021,7 @@ public final class ScriptEngine extends Component {
                         }
                         x = left;
                         if (box.choiceMode || box.nameMode) {
-                            x += box.lineOffsets[lines];
+                            x += box.lineOffsets[lineIndex];
                         }
                         y += 21;
                     }
@@ -3182,7 +3182,7 @@ public final class ScriptEngine extends Component {
                             PlayerRecord record = null;
                             for (int j = 0; j < sprites.size() && (record = (PlayerRecord) sprites.elementAt(j)).id != index; j++) {
                             }
-                            int learned = record.skills.size;
+                            int learned = record != null && record.id == index ? record.skills.size : 0;
                             for (int j = 0; j < learned; j++) {
                                 if (record.skills.values[j] == second) {
                                     value = 1;

@@ -65,9 +65,10 @@ public class PartyRulesTest {
         assertEquals("member 2 from 71 by 16 twice", 103, member(1).stats[2]);
         assertEquals("the level 2 skill", 1, Emulator.value("`72 [ 1 ] [ 13 ]"));
         assertEquals("the level 3 item", water + 1, ResourceLoader.getItem(10).count);
-        run("`72 1 2 13 2");
+        run("`72 1 2 13 2", "`72 2 13");
         assertEquals("once each, sorted", 2, hero.skills.size);
         assertEquals(2, hero.skills.values[0]);
+        assertEquals("an id not in the party knows none", 0, Emulator.value("`72 [ 9 ] [ 13 ]"));
     }
 
     @Test

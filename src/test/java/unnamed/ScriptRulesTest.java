@@ -52,8 +52,9 @@ public class ScriptRulesTest {
         assertFalse(GameUtil.isSet(engine.switchBits, 4));
         assertEquals(1, Emulator.value("`28 [ 3 ] + `28 [ 4 ]"));
 
-        Emulator.run(text("`87 = 123"), text("`104 [ 2 ] = `87 and more"), cmd("`0", "-1", "gold AA2"));
-        assertEquals("gold 123", engine.messageBox.text);
+        Emulator.run(text("`87 = 123"), text("`104 [ 2 ] = `87 and more"), text("`104 [ 3 ] = %%5"),
+                cmd("`0", "-1", "gold AA2 AA3"));
+        assertEquals("gold 123 7", engine.messageBox.text);
         for (int i = 0; i < 10 && !engine.messageBox.isIdle(); i++) {
             Emulator.press(Emulator.FIRE);
         }
