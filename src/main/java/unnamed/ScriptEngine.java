@@ -3179,10 +3179,8 @@ public final class ScriptEngine extends Component {
                         // the total duration of its current action, e.g. frames lasting 2, 2 and 4
                         // give 8.
                         if (code != 16) {
-                            PlayerRecord record = null;
-                            for (int j = 0; j < sprites.size() && (record = (PlayerRecord) sprites.elementAt(j)).id != index; j++) {
-                            }
-                            int learned = record != null && record.id == index ? record.skills.size : 0;
+                            PlayerRecord record = findRecord(index);
+                            int learned = record != null ? record.skills.size : 0;
                             for (int j = 0; j < learned; j++) {
                                 if (record.skills.values[j] == second) {
                                     value = 1;
