@@ -45,25 +45,26 @@ public class PkScreenTest {
         };
     }
 
-    /** What the duel screen shows: its state, step or tab. */
-    private static int pk(String field) throws Exception {
-        java.lang.reflect.Field f = PkScreen.class.getDeclaredField(field);
+    /** A private field of the duel screen. */
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = PkScreen.class.getDeclaredField(name);
         f.setAccessible(true);
-        return ((Number) f.get(game.pkScreen)).intValue();
+        return f.get(game.pkScreen);
+    }
+
+    /** What the duel screen shows: its state, step or tab. */
+    private static int pk(String name) throws Exception {
+        return ((Number) field(name)).intValue();
     }
 
     /** The duel screen is open while it holds the banks its opening loaded. */
     private static boolean open() throws Exception {
-        java.lang.reflect.Field f = PkScreen.class.getDeclaredField("imageBank");
-        f.setAccessible(true);
-        return f.get(game.pkScreen) != null;
+        return field("imageBank") != null;
     }
 
     /** The tab shown lists its opponents. */
     private static boolean listed() throws Exception {
-        java.lang.reflect.Field f = PkScreen.class.getDeclaredField("slots");
-        f.setAccessible(true);
-        return ((CharacterSlot[]) f.get(game.pkScreen))[pk("selectedSlot")].selected() != null;
+        return ((CharacterSlot[]) field("slots"))[pk("selectedSlot")].selected() != null;
     }
 
     private static void waitForPk(int state, int subState) throws Exception {
