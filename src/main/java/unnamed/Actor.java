@@ -17,7 +17,7 @@ import Engine.Midlet;
  * always stop on a tile. moveProgress, when set, makes one step last that many ticks (a wait).
  * Whenever a move ends on the grid the behaviour's reset runs (the player's trigger and link checks).
  * <p>
- * Blocking: solid actors (kind 1, map.selectedSprites) block everyone, and the player blocks all
+ * Blocking: solid actors (kind 1, map.solidActors) block everyone, and the player blocks all
  * but chasers; a cell another actor is walking into counts as taken. A step refused before it
  * starts (on the grid) just does not happen, and for the player links the actor in the way, so
  * that the fire key talks to it. A step refused half way sets moveState 1 (bumped).
@@ -369,7 +369,7 @@ public final class Actor {
 		if (noClip || !enabled) {
 			return null;
 		}
-		Vector solids = map.selectedSprites;
+		Vector solids = map.solidActors;
 		for (int i = 0; i < solids.size(); i++) {
 			Actor a = (Actor) solids.elementAt(i);
 			if (blocks(a, x, y)) {

@@ -10,7 +10,7 @@ public final class GameMap extends Component
   public Vector sprites = new Vector();
   private Vector visibleSprites = new Vector();
   public Vector triggers = new Vector();
-  public Vector selectedSprites = new Vector();
+  public Vector solidActors = new Vector();
   public int mapId = -1;
   public short anchorX;
   public short anchorY;
@@ -20,7 +20,7 @@ public final class GameMap extends Component
   public TileMap viewport;
   public short[][] tileGrid;
   public Actor player;
-  private ImageBank minimap;
+  private ImageBank spotlight;
   public Game game;
   public boolean visible;
   public boolean playerControl;
@@ -35,11 +35,11 @@ public final class GameMap extends Component
     this.viewport = new TileMap();
   }
   
-  public final void setPlayerSprite(String paramString)
+  public final void setPlayerSprite(String name)
   {
     // Each call makes a new player actor in place of the earlier one, which leaves sprites.
     this.sprites.removeElement(this.player);
-    this.player = new Actor(0, 0, (byte)0, (byte)2, paramString, ResourceLoader.getBehavior("manual"), null, (byte)2, null);
+    this.player = new Actor(0, 0, (byte)0, (byte)2, name, ResourceLoader.getBehavior("manual"), null, (byte)2, null);
     this.sprites.addElement(this.player);
   }
   
@@ -53,85 +53,82 @@ public final class GameMap extends Component
     this.visible = false;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    paramGraphics.setClip(0, 0, 240, 320);
-    // A hidden map paints only black, with no sprites or minimap.
+    g.setClip(0, 0, 240, 320);
+    // A hidden map paints only black, with no sprites or spotlight.
     if (!this.visible)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 240, 320);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
       return;
     }
     if (this.tintColor == -1)
     {
-      TileMap localTileMap = this.viewport;
-      Graphics localGraphics = paramGraphics;
-      TileMap localObject = (TileMap)localTileMap;
+      TileMap tiles = this.viewport;
       // Offsets are in pixels and tiles are 24 wide, so the screen starts partway into a tile.
       // Example: offsetX 50 gives originX -2.
-      int originX = ((TileMap)localObject).lockX ? 0 : -(((TileMap)localObject).offsetX % 24);
-      int originY = ((TileMap)localObject).lockY ? 0 : -(((TileMap)localObject).offsetY % 24);
+      int originX = tiles.lockX ? 0 : -(tiles.offsetX % 24);
+      int originY = tiles.lockY ? 0 : -(tiles.offsetY % 24);
       
-      localGraphics.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, 240, 320);
       // The ring image is drawn in pieces, each clipped, so the part before shiftX/shiftY shows to
       // the right of and below the part after it.
-      localGraphics.clipRect(originX, originY, ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY);
-      localGraphics.drawImage(((TileMap)localObject).target, originX - ((TileMap)localObject).shiftX, originY - ((TileMap)localObject).shiftY, 20);
-      if (((TileMap)localObject).shiftX > 0)
+      g.clipRect(originX, originY, tiles.mapWidth - tiles.shiftX, tiles.mapHeight - tiles.shiftY);
+      g.drawImage(tiles.target, originX - tiles.shiftX, originY - tiles.shiftY, 20);
+      if (tiles.shiftX > 0)
       {
-        localGraphics.setClip(0, 0, 240, 320);
-        localGraphics.clipRect(originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY, ((TileMap)localObject).shiftX, ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY);
-        localGraphics.drawImage(((TileMap)localObject).target, originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY - ((TileMap)localObject).shiftY, 20);
+        g.setClip(0, 0, 240, 320);
+        g.clipRect(originX + tiles.mapWidth - tiles.shiftX, originY, tiles.shiftX, tiles.mapHeight - tiles.shiftY);
+        g.drawImage(tiles.target, originX + tiles.mapWidth - tiles.shiftX, originY - tiles.shiftY, 20);
       }
-      localGraphics.setClip(0, 0, 240, 320);
-      localGraphics.clipRect(originX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, ((TileMap)localObject).shiftY);
-      localGraphics.drawImage(((TileMap)localObject).target, originX - ((TileMap)localObject).shiftX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, 20);
-      if (((TileMap)localObject).shiftY > 0)
+      g.setClip(0, 0, 240, 320);
+      g.clipRect(originX, originY + tiles.mapHeight - tiles.shiftY, tiles.mapWidth - tiles.shiftX, tiles.shiftY);
+      g.drawImage(tiles.target, originX - tiles.shiftX, originY + tiles.mapHeight - tiles.shiftY, 20);
+      if (tiles.shiftY > 0)
       {
-        localGraphics.setClip(0, 0, 240, 320);
-        localGraphics.clipRect(originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, ((TileMap)localObject).shiftX, ((TileMap)localObject).shiftY);
-        localGraphics.drawImage(((TileMap)localObject).target, originX + ((TileMap)localObject).mapWidth - ((TileMap)localObject).shiftX, originY + ((TileMap)localObject).mapHeight - ((TileMap)localObject).shiftY, 20);
+        g.setClip(0, 0, 240, 320);
+        g.clipRect(originX + tiles.mapWidth - tiles.shiftX, originY + tiles.mapHeight - tiles.shiftY, tiles.shiftX, tiles.shiftY);
+        g.drawImage(tiles.target, originX + tiles.mapWidth - tiles.shiftX, originY + tiles.mapHeight - tiles.shiftY, 20);
       }
-      localGraphics.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, 240, 320);
     }
     else
     {
-      paramGraphics.setColor(this.tintColor);
-      paramGraphics.fillRect(0, 0, 240, 320);
+      g.setColor(this.tintColor);
+      g.fillRect(0, 0, 240, 320);
     }
     int j = this.visibleSprites.size();
-    Object localObject;
     for (int i = 0; i < j; i++)
     {
-      localObject = (Actor)this.visibleSprites.elementAt(i);
-      ((Actor)localObject).paint(paramGraphics, this.viewport.offsetX, this.viewport.offsetY);
+      Actor actor = (Actor)this.visibleSprites.elementAt(i);
+      actor.paint(g, this.viewport.offsetX, this.viewport.offsetY);
     }
-    this.game.scriptEngine.paintEffects(paramGraphics, this.effects);
-    if (this.minimap != null)
+    this.game.scriptEngine.paintEffects(g, this.effects);
+    if (this.spotlight != null)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.setClip(0, 0, 240, 320);
+      g.setColor(0);
+      g.setClip(0, 0, 240, 320);
       // GameUtil.positions is a shared array that readRect overwrites, so read it before any other
       // call that fills it.
       short[] bounds = GameUtil.positions;
-      GameUtil.readRect(this.minimap, 0, 0, bounds, false);
-      bounds[0] += this.minimap.offsetX;
-      bounds[1] += this.minimap.offsetY;
-      // black out everything around the minimap area
+      GameUtil.readRect(this.spotlight, 0, 0, bounds, false);
+      bounds[0] += this.spotlight.offsetX;
+      bounds[1] += this.spotlight.offsetY;
+      // black out everything around the spotlight area
       if (bounds[1] > 0) {
-        paramGraphics.fillRect(0, 0, 240, bounds[1]);
+        g.fillRect(0, 0, 240, bounds[1]);
       }
       if (bounds[1] + bounds[3] < 320) {
-        paramGraphics.fillRect(0, bounds[1] + bounds[3], 240, 320 - (bounds[1] + bounds[3]));
+        g.fillRect(0, bounds[1] + bounds[3], 240, 320 - (bounds[1] + bounds[3]));
       }
       if (bounds[0] > 0) {
-        paramGraphics.fillRect(0, 0, bounds[0], 320);
+        g.fillRect(0, 0, bounds[0], 320);
       }
       if (bounds[0] + bounds[2] < 240) {
-        paramGraphics.fillRect(bounds[0] + bounds[2], 0, 240 - (bounds[0] + bounds[2]), 320);
+        g.fillRect(bounds[0] + bounds[2], 0, 240 - (bounds[0] + bounds[2]), 320);
       }
-      this.minimap.paint(paramGraphics);
+      this.spotlight.paint(g);
     }
   }
   
@@ -139,19 +136,20 @@ public final class GameMap extends Component
   {
     // Each rule row is read as {sprite id, map id, state}. Events of type 0 and 3 are skipped, as
     // are rules for other maps and sprites that are not found.
-    MapEvent[] array = ResourceLoader.mapEvents;int i = array.length;for (int j = 0; j < i; j++)
+    MapEvent[] events = ResourceLoader.mapEvents;
+    for (int j = 0; j < events.length; j++)
     {
-      MapEvent localMapEvent = array[j];
-      if (localMapEvent.cells != null) {
-        for (int k = 0; k < localMapEvent.cells.length; k++) {
-          if (localMapEvent.active != 0) {
-            if (localMapEvent.active != 3)
+      MapEvent event = events[j];
+      if (event.cells != null) {
+        for (int k = 0; k < event.cells.length; k++) {
+          if (event.active != 0) {
+            if (event.active != 3)
             {
-              if (localMapEvent.cells[k][1] == this.mapId)
+              if (event.cells[k][1] == this.mapId)
               {
-                Actor localActor = findSpriteById(localMapEvent.cells[k][0]);
-                if (localActor != null) {
-                  localActor.setState((byte)localMapEvent.cells[k][2]);
+                Actor actor = findSpriteById(event.cells[k][0]);
+                if (actor != null) {
+                  actor.setState((byte)event.cells[k][2]);
                 }
               }
             }
@@ -167,52 +165,48 @@ public final class GameMap extends Component
       return;
     }
     int i;
-    Object localObject;
     for (i = this.sprites.size() - 1; i >= 0; i--)
     {
-      localObject = (Actor)this.sprites.elementAt(i);
-      ((Actor)localObject).update();
+      ((Actor)this.sprites.elementAt(i)).update();
     }
     this.visibleSprites.removeAllElements();
     // Keeps only sprites whose current frame box overlaps the 240x320 screen. Frame columns 6 and
     // 7 give the horizontal extent and column 4 the top.
     for (i = this.sprites.size() - 1; i >= 0; i--)
     {
-      localObject = (Actor)this.sprites.elementAt(i);
-      ImageBank localImageBank = ((Actor)localObject).sprite;
-      short s1 = localImageBank.currentFrame();
-      int j = ((Actor)localObject).posX + localImageBank.frames[s1][6] - this.viewport.offsetX;
-      int k = ((Actor)localObject).posY + localImageBank.frames[s1][4] - this.viewport.offsetY;
-      if (GameUtil.rectsOverlap(j, k, (short)(localImageBank.frames[s1][7] - localImageBank.frames[s1][6]), localImageBank.height(s1), 0, 0, 240, 320)) {
-        this.visibleSprites.addElement(localObject);
+      Actor actor = (Actor)this.sprites.elementAt(i);
+      ImageBank bank = actor.sprite;
+      short frame = bank.currentFrame();
+      int x = actor.posX + bank.frames[frame][6] - this.viewport.offsetX;
+      int y = actor.posY + bank.frames[frame][4] - this.viewport.offsetY;
+      if (GameUtil.rectsOverlap(x, y, (short)(bank.frames[frame][7] - bank.frames[frame][6]), bank.height(frame), 0, 0, 240, 320)) {
+        this.visibleSprites.addElement(actor);
       }
     }
     
     // order visible sprites for drawing: non-top sprites first, then by y
-    GameMap localGameMap = this;
-    int last = localGameMap.visibleSprites.size() - 1;
-    int count = localGameMap.visibleSprites.size();
+    int last = this.visibleSprites.size() - 1;
+    int count = this.visibleSprites.size();
     for (int m = 0; m < last; m++) {
       for (int n = m + 1; n < count; n++)
       {
-        Actor localActor1 = (Actor)localGameMap.visibleSprites.elementAt(m);
-        Actor localActor2 = (Actor)localGameMap.visibleSprites.elementAt(n);
+        Actor first = (Actor)this.visibleSprites.elementAt(m);
+        Actor second = (Actor)this.visibleSprites.elementAt(n);
         int swap = 0;
-        if ((localActor1.onTop) && (!localActor2.onTop)) {
+        if ((first.onTop) && (!second.onTop)) {
           swap = 1;
-        } else if ((localActor1.onTop == localActor2.onTop) && ((localActor1.posY > localActor2.posY) || ((localActor1.posY == localActor2.posY) && (localActor1.id == 0)))) {
+        } else if ((first.onTop == second.onTop) && ((first.posY > second.posY) || ((first.posY == second.posY) && (first.id == 0)))) {
           swap = 1;
         }
         if (swap != 0)
         {
-          localGameMap.visibleSprites.setElementAt(localActor2, m);
-          localGameMap.visibleSprites.setElementAt(localActor1, n);
+          this.visibleSprites.setElementAt(second, m);
+          this.visibleSprites.setElementAt(first, n);
         }
       }
     }
     if (this.following)
     {
-      localGameMap = this;
       int dx = 0;
       int dy = 0;
       int done;
@@ -222,8 +216,8 @@ public final class GameMap extends Component
       // Moves the view toward the anchor by at most maxStep per axis, first closing the gap
       // between |dx| and |dy|. Example: dx=12, dy=10, maxStep=8 moves x by 2, then both axes move
       // 8 together on the next call.
-      dx = localGameMap.viewport.offsetX - localGameMap.anchorX;
-      dy = localGameMap.viewport.offsetY - localGameMap.anchorY;
+      dx = this.viewport.offsetX - this.anchorX;
+      dy = this.viewport.offsetY - this.anchorY;
       if (dx == 0 && dy == 0) {
         done = 1;
       } else {
@@ -231,12 +225,12 @@ public final class GameMap extends Component
         {
           stepX = Math.abs(dx) - Math.abs(dy);
           stepX = Math.abs(stepX);
-          if ((stepX > 0) && (stepX < localGameMap.maxStep)) {
-            localGameMap.viewport.offsetX -= stepX * GameUtil.sign(dx);
-          } else if (Math.abs(dx) > localGameMap.maxStep) {
-            localGameMap.viewport.offsetX -= localGameMap.maxStep * GameUtil.sign(dx);
+          if ((stepX > 0) && (stepX < this.maxStep)) {
+            this.viewport.offsetX -= stepX * GameUtil.sign(dx);
+          } else if (Math.abs(dx) > this.maxStep) {
+            this.viewport.offsetX -= this.maxStep * GameUtil.sign(dx);
           } else {
-            localGameMap.viewport.offsetX -= dx;
+            this.viewport.offsetX -= dx;
           }
         }
         // When |dx| equals |dy| both this block and the x block run, so the move is diagonal.
@@ -244,12 +238,12 @@ public final class GameMap extends Component
         {
           stepY = Math.abs(dx) - Math.abs(dy);
           stepY = Math.abs(stepY);
-          if ((stepY > 0) && (stepY < localGameMap.maxStep)) {
-            localGameMap.viewport.offsetY -= stepY * GameUtil.sign(dy);
-          } else if (Math.abs(dy) > localGameMap.maxStep) {
-            localGameMap.viewport.offsetY -= localGameMap.maxStep * GameUtil.sign(dy);
+          if ((stepY > 0) && (stepY < this.maxStep)) {
+            this.viewport.offsetY -= stepY * GameUtil.sign(dy);
+          } else if (Math.abs(dy) > this.maxStep) {
+            this.viewport.offsetY -= this.maxStep * GameUtil.sign(dy);
           } else {
-            localGameMap.viewport.offsetY -= dy;
+            this.viewport.offsetY -= dy;
           }
         }
         done = 0;
@@ -258,9 +252,9 @@ public final class GameMap extends Component
       // before moving. It then ends the follow and releases the two script engine counts.
       if (done != 0)
       {
-        localGameMap.following = false;
-        localGameMap.game.scriptEngine.pendingCount -= 1;
-        localGameMap.game.scriptEngine.activeCount -= 1;
+        this.following = false;
+        this.game.scriptEngine.pendingCount -= 1;
+        this.game.scriptEngine.activeCount -= 1;
       }
     }
     else if (this.target != null)
@@ -360,59 +354,58 @@ public final class GameMap extends Component
       }
     }
     ScriptEngine.clearEffects(this.effects);
-    if (this.minimap != null)
+    if (this.spotlight != null)
     {
       if (this.target != null)
       {
-        // Places the minimap relative to the target on screen, or at screen center (120,160) when
+        // Places the spotlight relative to the target on screen, or at screen center (120,160) when
         // there is no target.
-        this.minimap.offsetX = ((short)(this.target.posX + 12 - this.viewport.offsetX));
-        this.minimap.offsetY = ((short)(this.target.posY - 12 - this.viewport.offsetY));
+        this.spotlight.offsetX = ((short)(this.target.posX + 12 - this.viewport.offsetX));
+        this.spotlight.offsetY = ((short)(this.target.posY - 12 - this.viewport.offsetY));
       }
       else
       {
-        this.minimap.offsetX = 120;
-        this.minimap.offsetY = 160;
+        this.spotlight.offsetX = 120;
+        this.spotlight.offsetY = 160;
       }
-      this.minimap.recenter();
+      this.spotlight.recenter();
     }
   }
   
-  public final void removeSpriteById(int paramInt)
+  public final void removeSpriteById(int id)
   {
     // Searching from the end means only the most recently added match is released and removed.
     for (int i = this.sprites.size() - 1; i >= 0; i--)
     {
-      Actor localActor = (Actor)this.sprites.elementAt(i);
-      if (paramInt == localActor.id)
+      Actor actor = (Actor)this.sprites.elementAt(i);
+      if (id == actor.id)
       {
-        localActor.release();
+        actor.release();
         this.sprites.removeElementAt(i);
         return;
       }
     }
   }
   
-  public final Actor findSpriteById(int paramInt)
+  public final Actor findSpriteById(int id)
   {
     for (int i = this.sprites.size() - 1; i >= 0; i--)
     {
-      Actor localActor;
+      Actor actor;
       // Id -1 never matches. When ids repeat, the last one added is returned.
-      if (((localActor = (Actor)this.sprites.elementAt(i)).id != -1) && (localActor.id == paramInt)) {
-        return localActor;
+      if (((actor = (Actor)this.sprites.elementAt(i)).id != -1) && (actor.id == id)) {
+        return actor;
       }
     }
     return null;
   }
   
-  public final void removeTriggerById(int paramInt)
+  public final void removeTriggerById(int kind)
   {
     for (int i = this.triggers.size() - 1; i >= 0; i--)
     {
-      Trigger localTrigger;
       // Matches on kind, not on an id field. Only the last match is removed.
-      if ((localTrigger = (Trigger)this.triggers.elementAt(i)).kind == paramInt)
+      if (((Trigger)this.triggers.elementAt(i)).kind == kind)
       {
         this.triggers.removeElementAt(i);
         return;
@@ -420,33 +413,33 @@ public final class GameMap extends Component
     }
   }
   
-  public final void setActive(boolean paramBoolean)
+  public final void setSpotlight(boolean on)
   {
     // Repeated calls with the same value do nothing.
-    if (paramBoolean == true)
+    if (on)
     {
-      if (this.minimap == null)
+      if (this.spotlight == null)
       {
-        this.minimap = new ImageBank();
-        this.minimap.load("18");
+        this.spotlight = new ImageBank();
+        this.spotlight.load("18");
       }
     }
-    else if (this.minimap != null)
+    else if (this.spotlight != null)
     {
-      this.minimap.release();
-      this.minimap = null;
+      this.spotlight.release();
+      this.spotlight = null;
     }
   }
   
-  public final void refreshSelectedSprites()
+  public final void refreshSolidActors()
   {
     // Rebuilt from scratch in sprites order, keeping only kind 1.
-    this.selectedSprites.removeAllElements();
+    this.solidActors.removeAllElements();
     for (int i = 0; i < this.sprites.size(); i++)
     {
-      Actor localActor;
-      if ((localActor = (Actor)this.sprites.elementAt(i)).kind == 1) {
-        this.selectedSprites.addElement(localActor);
+      Actor actor;
+      if ((actor = (Actor)this.sprites.elementAt(i)).kind == 1) {
+        this.solidActors.addElement(actor);
       }
     }
   }

@@ -819,7 +819,7 @@ public final class ScriptEngine extends Component {
                 return true;
             }
             case 3 -> {
-                // string[5] is not read. kind 1 actors are also added to selectedSprites, and move
+                // string[5] is not read. kind 1 actors are also added to solidActors, and move
                 // type and speed fall back to GameUtil defaults when not given.
                 byte id = (byte) Integer.parseInt(string[1]);
                 int x = evalExpression(string[2]);
@@ -843,7 +843,7 @@ public final class ScriptEngine extends Component {
                         .setPosition(x, y, direction);
                 map.sprites.addElement(actor);
                 if (kind == 1) {
-                    map.selectedSprites.addElement(actor);
+                    map.solidActors.addElement(actor);
                 }
                 return true;
             }
@@ -1031,7 +1031,7 @@ public final class ScriptEngine extends Component {
                 for (int i = 1; i < string.length; i++) {
                     game.map.removeSpriteById(evalExpression(string[i]));
                 }
-                game.map.refreshSelectedSprites();
+                game.map.refreshSolidActors();
                 return true;
             }
             case 21 -> {
@@ -1862,7 +1862,7 @@ public final class ScriptEngine extends Component {
                     }
                 }
             }
-            case 127 -> this.game.map.setActive(Integer.parseInt(string[1]) != 0);
+            case 127 -> this.game.map.setSpotlight(Integer.parseInt(string[1]) != 0);
             default -> {
             }
         }
@@ -3288,7 +3288,7 @@ public final class ScriptEngine extends Component {
             spriteEffects = null;
         }
         GameMap map = this.game.map;
-        map.setActive(false);
+        map.setSpotlight(false);
         resetEffects(map.effects);
         // newMap decides whether markers, triggers and the tile grid are rebuilt.
         boolean newMap = mapId != map.mapId;
@@ -3456,7 +3456,7 @@ public final class ScriptEngine extends Component {
         map.viewport.update();
         // Scene start scripts go in front of the queue so they run before commands queued earlier.
         map.game.scriptEngine.queueScript(startScripts, true);
-        map.refreshSelectedSprites();
+        map.refreshSolidActors();
         menuScreen.reset();
         this.game.setLoading(false);
     }
