@@ -48,7 +48,7 @@ public final class InputBehavior extends Behavior {
 							if (linked != null && linked.interactions != null && linked.interactions.length > 0) {
 								// Faces the linked actor opposite this actor's direction, so it
 								// turns towards this actor.
-								linked.setFacing((int)(byte)((actor.direction + 2) % 4));
+								linked.setFacing((actor.direction + 2) % 4);
 								game.scriptEngine.waitingInput = true;
 							} else {
 								game.scriptEngine.waitingInput = false;
@@ -112,7 +112,7 @@ public final class InputBehavior extends Behavior {
 		actor.handled = true;
 		// Try to activate trigger
 		if (game.scriptEngine.checkTrigger(actor, actor.posX, actor.posY)) {
-			actor.setAnimState((byte)0);
+			actor.setAnimState(0);
 		}
 		// Try to activate link
 		short targetId = (short)-1;

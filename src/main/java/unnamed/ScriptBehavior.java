@@ -10,11 +10,10 @@ public final class ScriptBehavior extends Behavior {
 		// Evaluate command code if found, otherwise continue or advance on ignored index
 		while(actor.script != null && !actor.scriptHalted) {
 			Script s = actor.script;
-			Object o = s.commands.elementAt(s.index);
+			String[] lines = (String[])s.commands.elementAt(s.index);
 			// The index wraps, so after its last line a script starts over, e.g. size 3 and index
 			// 2 give 0.
 			s.index = ++s.index % s.commands.size();
-			String[] lines = ((String[])o);
 			int code = GameUtil.commandCode(lines[0]);
 			if (code == -1) {
 				continue;
@@ -50,7 +49,7 @@ public final class ScriptBehavior extends Behavior {
 					actor.noClip = Integer.parseInt(lines[1]) == 1;
 					break;
 				case 60: // face current direction
-					actor.setFacing((int)actor.direction);
+					actor.setFacing(actor.direction);
 					break;
 				case 90: // diagonal move to <endx> <endy>
 				{

@@ -154,7 +154,7 @@ public final class ScriptEngine extends Component {
         // clear sounds, images and timed effects
         setSound(null, false);
         soundsPlaying = null;
-        setMusic((String) null, false);
+        setMusic(null, false);
         loadedImages = null;
         for (int i = 0; i < timedEffects.size(); i++) {
             ((TimedEffect) timedEffects.elementAt(i)).dispose();
@@ -411,25 +411,23 @@ public final class ScriptEngine extends Component {
             purchaseResult = 1;
             return true;
         }
-        Billing local = this.billing;
         Audio audio = Midlet.game.audio;
         // The current mute state is saved so update() can restore it after the payment.
-        local.savedMuted = audio.muted;
+        billing.savedMuted = audio.muted;
         audio.setMuted(true);
-        local.itemId = itemId;
-        ScriptEngine engine = Midlet.game.scriptEngine;
-        engine.activeCount++;
-        engine.pendingCount++;
-        local.pending = true;
-        local.setCode(Midlet.getString(new StringBuffer().append("SMS-Billing-Code").append(local.itemId).toString()));
-        local.payment.doBwPay(Integer.parseInt(local.appId), local.itemId, local.code, true,
-                local.limit != -1 && local.count >= local.limit);
-        local.started = Midlet.game.isConnected();
-        if (!local.started) {
+        billing.itemId = itemId;
+        activeCount++;
+        pendingCount++;
+        billing.pending = true;
+        billing.setCode(Midlet.getString(new StringBuffer().append("SMS-Billing-Code").append(billing.itemId).toString()));
+        billing.payment.doBwPay(Integer.parseInt(billing.appId), billing.itemId, billing.code, true,
+                billing.limit != -1 && billing.count >= billing.limit);
+        billing.started = Midlet.game.isConnected();
+        if (!billing.started) {
             Midlet.game.setBusy(true);
         }
         // keyPressed ignores keys for the first 1000 ms after this.
-        local.startTime = System.currentTimeMillis();
+        billing.startTime = System.currentTimeMillis();
         return false;
     }
 
@@ -599,22 +597,21 @@ public final class ScriptEngine extends Component {
         } else {
             message = GameUtil.messages[27];
         }
-        showMessage(-1, message, (String) null, true, 0);
+        showMessage(-1, message, null, true, 0);
         return true;
     }
 
     public final void keyPressed(int key) {
-        Billing strings;
         // While a payment is pending every key is consumed. A key reaches the payment only after
         // 1000 ms from its start.
-        if ((strings = billing).pending) {
-            if (System.currentTimeMillis() - strings.startTime > 1000L) {
-                strings.payment.keyPressed(Midlet.game.getGameAction(key));
+        if (billing.pending) {
+            if (System.currentTimeMillis() - billing.startTime > 1000L) {
+                billing.payment.keyPressed(Midlet.game.getGameAction(key));
             }
             KeyInput.consume();
         }
         // Checked again after the payment has handled the key.
-        if (strings.pending) {
+        if (billing.pending) {
             return;
         }
         if (currentState != null) {
@@ -630,7 +627,7 @@ public final class ScriptEngine extends Component {
     private void runScript() {
         if (commandQueue != null) {
             while (commandQueue.commands.size() > 0) {
-                String[] args = (String[]) commandQueue.next();
+                String[] args = commandQueue.next();
                 int commandCode;
                 // Commands whose name maps to -1 are taken off the queue and dropped without
                 // effect.
@@ -642,7 +639,7 @@ public final class ScriptEngine extends Component {
                         // before the match, the skip simply ends.
                         if (evalExpression(args[1]) == 0) {
                             String[] skipped;
-                            while ((skipped = (String[]) commandQueue.next()) != null) {
+                            while ((skipped = commandQueue.next()) != null) {
                                 if (GameUtil.commandCode(skipped[0]) == 47) {
                                     depth++;
                                 } else if (GameUtil.commandCode(skipped[0]) == 48) {
@@ -813,7 +810,7 @@ public final class ScriptEngine extends Component {
      */
     private boolean executeCommand(int cmd, String[] string) {
         switch (cmd) {
-            case 0 -> showMessage(Integer.parseInt(string[1]), string[2], (String) null, false, 0);
+            case 0 -> showMessage(Integer.parseInt(string[1]), string[2], null, false, 0);
             case 1 -> {
                 runTextCommand(string[1]);
                 return true;
@@ -988,11 +985,11 @@ public final class ScriptEngine extends Component {
                         int index = 0;
                         while (index < commandQueue.commands.size()) {
                             int code;
-                            if ((code = GameUtil.commandCode(((String[]) commandQueue.at(index++))[0])) == 49) {
+                            if ((code = GameUtil.commandCode(commandQueue.at(index++)[0])) == 49) {
                                 int depth = 1;
                                 while (index < commandQueue.commands.size()) {
                                     int inner;
-                                    if ((inner = GameUtil.commandCode(((String[]) commandQueue.at(index++))[0])) == 49) {
+                                    if ((inner = GameUtil.commandCode(commandQueue.at(index++)[0])) == 49) {
                                         depth++;
                                     }
                                     if (inner == 23) {
@@ -1054,13 +1051,13 @@ public final class ScriptEngine extends Component {
             case 24 -> {
                 // skip to the end of the current block
                 while (commandQueue.commands.size() > 0) {
-                    String[] args = (String[]) commandQueue.next();
+                    String[] args = commandQueue.next();
                     int code;
                     if ((code = GameUtil.commandCode(args[0])) == 49) {
                         int depth = 1;
                         while (commandQueue.commands.size() > 0) {
                             int inner;
-                            if ((inner = GameUtil.commandCode(((String[]) commandQueue.next())[0])) == 49) {
+                            if ((inner = GameUtil.commandCode(commandQueue.next()[0])) == 49) {
                                 depth++;
                             } else if (inner == 23) {
                                 depth--;
@@ -1147,7 +1144,7 @@ public final class ScriptEngine extends Component {
             }
             case 31 -> {
                 if (string.length == 1) {
-                    setMusic((String) null, false);
+                    setMusic(null, false);
                 } else {
                     // The last token is the flag: nonzero loads and 0 unloads each name before it.
                     // With no tokens everything tracked is unloaded.
@@ -1255,7 +1252,7 @@ public final class ScriptEngine extends Component {
             }
             case 41 -> {
                 if (string.length == 1) {
-                    setSound((String) null, false);
+                    setSound(null, false);
                 } else {
                     boolean play = Integer.parseInt(string[string.length - 1]) != 0;
                     int count = string.length - 1;
@@ -1384,7 +1381,7 @@ public final class ScriptEngine extends Component {
                 if (string.length > 2) {
                     delay = Integer.parseInt(string[2]);
                 }
-                showMessage(-1, string[1], (String) null, true, delay);
+                showMessage(-1, string[1], null, true, delay);
             }
             case 74, 110 -> {
                 // 74 saves and 110 loads; the slot defaults to 0.
@@ -2105,40 +2102,38 @@ public final class ScriptEngine extends Component {
 
     public final void update() {
         refreshFlag = false;
-        Billing box = this.billing;
         String[] message;
-        if (box.pending && (message = box.payment.update()) != null && message[0] != null) {
+        if (billing.pending && (message = billing.payment.update()) != null && message[0] != null) {
             int code;
             // 2 means paid, 3 means failed
             if ((code = Integer.parseInt(message[0])) == 2 || code == 3) {
-                ScriptEngine scriptEngine = Midlet.game.scriptEngine;
                 // Undoes the two counters raised in requestPurchase, so the script queue and
                 // actors resume.
-                scriptEngine.activeCount--;
-                scriptEngine.pendingCount--;
-                box.pending = false;
+                activeCount--;
+                pendingCount--;
+                billing.pending = false;
                 if (code == 2) {
-                    scriptEngine.purchaseResult = 1;
-                    box.count++;
+                    purchaseResult = 1;
+                    billing.count++;
                     // The owned bit lets a later requestPurchase with skipIfOwned succeed at once;
                     // count is compared with limit when the next payment starts.
-                    GameUtil.setBit(box.flags, box.itemId, 1);
-                    box.save(true);
+                    GameUtil.setBit(billing.flags, billing.itemId, 1);
+                    billing.save(true);
                 } else {
-                    scriptEngine.purchaseResult = 0;
+                    purchaseResult = 0;
                 }
                 // setBusy(true) was only called when the payment did not start connected, so
                 // started decides whether to undo it.
-                if (!box.started) {
+                if (!billing.started) {
                     Midlet.game.setBusy(false);
                 }
                 // Restores the mute state saved before the payment muted audio.
-                Midlet.game.audio.setMuted(box.savedMuted);
+                Midlet.game.audio.setMuted(billing.savedMuted);
             }
             KeyInput.consume();
         }
         // While a payment is pending nothing else updates, including the script queue.
-        if (box.pending) {
+        if (billing.pending) {
             return;
         }
         messageBox.update();
@@ -2689,11 +2684,10 @@ public final class ScriptEngine extends Component {
      * While a payment is pending only its screen is drawn.
      */
     public final void paint(Graphics g) {
-        Billing strings = billing;
-        if (strings.pending) {
-            strings.payment.paint(g);
+        if (billing.pending) {
+            billing.payment.paint(g);
         }
-        if (strings.pending) {
+        if (billing.pending) {
             return;
         }
         if (shaking) {
@@ -3276,7 +3270,7 @@ public final class ScriptEngine extends Component {
         resetEffects(timedEffects);
         showHud = true;
         setSound(null, false);
-        setMusic((String) null, false);
+        setMusic(null, false);
         shaking = false;
         this.game.playerScreen.background = 0;
         if (spriteEffects != null) {
@@ -3419,7 +3413,7 @@ public final class ScriptEngine extends Component {
                 byte markerB = GameUtil.readByte();
                 byte markerC = GameUtil.readByte();
                 String markerName = GameUtil.readString();
-                map.markers.addElement(new Marker(markerId, markerC, markerB, (byte) 0, markerName));
+                map.markers.addElement(new Marker(markerId, markerC, markerB, 0, markerName));
             }
         } else {
             // Each marker's fixed part is 3 bytes, then its text.
@@ -3515,7 +3509,7 @@ public final class ScriptEngine extends Component {
                             if (trigger.kind != actor.triggerKind) {
                                 // Staying inside, or moving to another trigger of the same kind,
                                 // does not fire again.
-                                actor.triggerKind = (short) trigger.kind;
+                                actor.triggerKind = trigger.kind;
                                 script = trigger.scripts;
                                 break found;
                             }
