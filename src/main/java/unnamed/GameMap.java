@@ -353,7 +353,7 @@ public final class GameMap extends Component
         }
       }
     }
-    ScriptEngine.clearEffects(this.effects);
+    ScriptEngine.updateEffects(this.effects);
     if (this.spotlight != null)
     {
       if (this.target != null)

@@ -382,7 +382,7 @@ public final class MenuScreen {
         }
     }
 
-    /** A row that showTeam kept (its switch is set) keeps its item from sale while its availability is 0. */
+    /** A row that openShop kept (its switch is set) keeps its item from sale while its availability is 0. */
     private boolean withheld(TextItem shopItem) {
         for (int i = 0; rows != null && i < rows.size(); i++) {
             short[] row = (short[]) rows.elementAt(i);

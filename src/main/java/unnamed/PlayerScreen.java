@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * or escape (escape only when canEscape, and it ends the battle at once); then the actions run one
  * after the other, the party's first, then each standing enemy attacks or uses one of its skills.
  * A win gives every standing member the enemies' experience, the party their gold, and levels
- * members up through ScriptEngine.applyMotion; the map then comes back. A lost boss battle ends
+ * members up through ScriptEngine.levelUp; the map then comes back. A lost boss battle ends
  * the game on the title; a lost normal battle goes back to the map with the party fallen and
  * revivePending set. Keys: up and down choose, fire confirms, the right soft key goes back.
  * Texts are messages 10 to 19.
@@ -360,8 +360,8 @@ public final class PlayerScreen extends Component {
             record.adjust(14, experience, false);
             int need;
             while (record.stats[14] >= (need = experienceNeeded(record))) {
-                // applyMotion sets stat 14 to minus its argument: here what is left over
-                if (!engine.applyMotion(record, need - record.stats[14])) {
+                // levelUp sets stat 14 to minus its argument: here what is left over
+                if (!engine.levelUp(record, need - record.stats[14])) {
                     break;
                 }
                 lines.addElement(text(GameUtil.messages[16], record.name, Integer.toString(record.stats[0]), null));
@@ -373,7 +373,7 @@ public final class PlayerScreen extends Component {
     }
 
     /**
-     * Column 8 of the level table row applyMotion picks: the row whose first value is the max HP.
+     * Column 8 of the level table row levelUp picks: the row whose first value is the max HP.
      */
     private static int experienceNeeded(PlayerRecord record) {
         int row = 0;

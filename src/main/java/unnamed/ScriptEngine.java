@@ -165,7 +165,7 @@ public final class ScriptEngine extends Component {
     /**
      * string[1] is 0, 1 or 2 and picks menu state 6, 13 or 36; other values throw.
      */
-    private void playSfx(String[] string) {
+    private void openMenu(String[] string) {
         byte page = (byte) Integer.parseInt(string[1]);
         byte[] pages = {6, 13, 36};
         menuScreen.setState(pages[page]);
@@ -177,7 +177,7 @@ public final class ScriptEngine extends Component {
      * which is not read as an item. After it come triples of list position, switch bit index and a
      * third value, so that part must hold a multiple of three tokens.
      */
-    private void showTeam(String[] string) {
+    private void openShop(String[] string) {
         menuScreen.setState(11);
         menuScreen.refresh();
         Vector vector = new Vector();
@@ -245,7 +245,7 @@ public final class ScriptEngine extends Component {
      * string[1] is kept as the shop tag. Stops if the menu is closed after entering state 34. Only
      * items of group 1 with kinds[1] equal to 4 are listed, sorted.
      */
-    private void setTeam(String[] string) {
+    private void openGemShop(String[] string) {
         menuScreen.shopTag = (short) Integer.parseInt(string[1]);
         menuScreen.setState(34);
         menuScreen.refresh();
@@ -511,7 +511,7 @@ public final class ScriptEngine extends Component {
             }
             // Only a fully read save moves the game on: the scene loads, then script 1 is queued,
             // then the map state starts.
-            setPosition(mapId, spriteX, spriteY, direction);
+            loadScene(mapId, spriteX, spriteY, direction);
             callScript(1);
             changeState(STATE_MAP);
             return true;
@@ -872,7 +872,7 @@ public final class ScriptEngine extends Component {
                 return true;
             }
             case 6 -> {
-                setPosition(evalExpression(string[1]), evalExpression(string[2]), evalExpression(string[3]), evalExpression(string[4]));
+                loadScene(evalExpression(string[1]), evalExpression(string[2]), evalExpression(string[3]), evalExpression(string[4]));
                 return true;
             }
             case 7 -> {
@@ -1298,7 +1298,7 @@ public final class ScriptEngine extends Component {
                 }
                 return true;
             }
-            case 46 -> showTeam(string);
+            case 46 -> openShop(string);
             case 62 -> {
                 Actor actor;
                 if ((actor = findActor(Integer.parseInt(string[1]))) != null) {
@@ -1351,7 +1351,7 @@ public final class ScriptEngine extends Component {
             case 69 -> this.game.exit();
             case 70 -> startBattle(string);
             case 71 -> {
-                // Levels up party members times times through applyMotion with experience 0, or
+                // Levels up party members times times through levelUp with experience 0, or
                 // only member onlyId.
                 int onlyId = -1;
                 if (string.length > 2) {
@@ -1362,7 +1362,7 @@ public final class ScriptEngine extends Component {
                     for (int i = 0; i < sprites.size(); i++) {
                         PlayerRecord record = (PlayerRecord) sprites.elementAt(i);
                         if (onlyId == -1 || record.id == onlyId) {
-                            applyMotion(record, 0);
+                            levelUp(record, 0);
                         }
                     }
                 }
@@ -1675,7 +1675,7 @@ public final class ScriptEngine extends Component {
                 map.setPlayerSprite(spriteName);
                 return true;
             }
-            case 107 -> playSfx(string);
+            case 107 -> openMenu(string);
             case 108 -> {
                 this.game.playerScreen.background = (short) Integer.parseInt(string[1]);
                 return true;
@@ -1787,7 +1787,7 @@ public final class ScriptEngine extends Component {
             }
             // textVariant picks which value localize inserts.
             case 120 -> textVariant = (byte) evalExpression(string[1]);
-            case 121 -> setTeam(string);
+            case 121 -> openGemShop(string);
             case 123 -> {
                 this.messageBox.portraitId = evalExpression(string[1]);
                 return true;
@@ -2085,7 +2085,7 @@ public final class ScriptEngine extends Component {
      * Advances every effect once and removes expired ones after finish and dispose; i is not
      * advanced after a removal.
      */
-    public static void clearEffects(Vector effects) {
+    public static void updateEffects(Vector effects) {
         int i = 0;
         while (i < effects.size()) {
             TimedEffect effect;
@@ -2573,7 +2573,7 @@ public final class ScriptEngine extends Component {
                 shakeX = (byte) GameUtil.randomInt(4);
                 shakeY = (byte) GameUtil.randomInt(4);
             }
-            clearEffects(timedEffects);
+            updateEffects(timedEffects);
         }
         if (particles != null) {
             // Nothing is removed here; particles stay until command 116 drops them.
@@ -3251,7 +3251,7 @@ public final class ScriptEngine extends Component {
     }
 
     /**
-     * Disposes every effect without calling finish, unlike clearEffects, and empties the list.
+     * Disposes every effect without calling finish, unlike updateEffects, and empties the list.
      */
     private static void resetEffects(Vector effects) {
         for (int i = 0; i < effects.size(); i++) {
@@ -3265,7 +3265,7 @@ public final class ScriptEngine extends Component {
      * must follow the .sce layout exactly; on the same map id the grid, triggers and markers are
      * skipped and the existing ones are kept.
      */
-    private void setPosition(int mapId, int targetX, int targetY, int direction) {
+    private void loadScene(int mapId, int targetX, int targetY, int direction) {
         this.game.setLoading(true);
         resetEffects(timedEffects);
         showHud = true;
@@ -3541,7 +3541,7 @@ public final class ScriptEngine extends Component {
      * this throws. The row's columns 1 to 7 are added to stats 2, 4, 7, 8, 9, 10 and 12, and then
      * stats 1 and 3 are refilled from 2 and 4.
      */
-    public final boolean applyMotion(PlayerRecord record, int experience) {
+    public final boolean levelUp(PlayerRecord record, int experience) {
         if (record.stats[0] + 1 > 99) {
             return false;
         }
