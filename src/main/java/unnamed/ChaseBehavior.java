@@ -7,12 +7,12 @@ public final class ChaseBehavior extends Behavior {
 	}
 
 	/**
-	 * Despite the flag name, true compares posX and adds west (0x4) or east (0x8), and false
-	 * compares posY and adds north (0x1) or south (0x2). Equal coordinates add nothing.
+	 * true compares posX and adds west (0x4) or east (0x8), and false compares posY and adds
+	 * north (0x1) or south (0x2). Equal coordinates add nothing.
 	 */
-	private int getDirectionBits(Actor actor, int bits, boolean vertical) {
+	private int getDirectionBits(Actor actor, int bits, boolean horizontal) {
 		Actor player = game.map.player;
-		if (vertical) {
+		if (horizontal) {
 			if (actor.posX > player.posX) {
 				bits |= 0x4;
 			} else if (actor.posX < player.posX) {
@@ -48,7 +48,7 @@ public final class ChaseBehavior extends Behavior {
 		if (GameUtil.rectsOverlap(actor.posX, actor.posY - 24, 24, 48, game.map.viewport.offsetX, game.map.viewport.offsetY, 240, 320)) {
 			// The 120x120 box reaches 48 px beyond each side of the player's 24 px tile.
 			if (player.enabled && GameUtil.rectsOverlap(actor.posX, actor.posY, 24, 24, player.posX - 48, player.posY - 48, 120, 120)) {
-				short[][] chaseDrops = game.map.tileGrid;
+				short[][] encounters = game.map.encounterTable;
 				if (!actor.alerted) {
 					actor.alerted = true;
 					actor.setAnimState(2);
@@ -56,17 +56,17 @@ public final class ChaseBehavior extends Behavior {
 				}
 				if (GameUtil.rectsOverlap(actor.posX, actor.posY, 24, 24, player.posX + 1, player.posY + 1, 23, 23)) {
 					// Pick a weighted entry from the spawn table and queue it as a script
-					int ri = GameUtil.randomInt(100);
-					int cdt = 0;
-					int i = -1;
-					for(int j = 0; j < chaseDrops.length; j++) {
-						cdt += chaseDrops[j][0];
-						if (ri < cdt) {
-							i = j;
+					int roll = GameUtil.randomInt(100);
+					int total = 0;
+					int entry = -1;
+					for(int j = 0; j < encounters.length; j++) {
+						total += encounters[j][0];
+						if (roll < total) {
+							entry = j;
 							break;
 						}
 					}
-					int count = chaseDrops[i].length - 1;
+					int count = encounters[entry].length - 1;
 					// Four fixed lines lead the script, then the entry's remaining values, e.g.
 					// {30, 5, 7} appends "5" and "7".
 					String[] scriptLines = { "`70", "1", "1000", "1" };
@@ -75,7 +75,7 @@ public final class ChaseBehavior extends Behavior {
 						lines[j] = scriptLines[j];
 					}
 					for(int j = 0; j < count; j++) {
-						lines[j + scriptLines.length] = Integer.toString(chaseDrops[i][j + 1]);
+						lines[j + scriptLines.length] = Integer.toString(encounters[entry][j + 1]);
 					}
 					game.scriptEngine.queueScript(lines, true);
 					actor.waitTime = 500;
@@ -129,21 +129,21 @@ public final class ChaseBehavior extends Behavior {
 					}
 				}
 			} else {
-				boolean redraw = false;
+				boolean turnBack = false;
 				if (actor.alerted) {
 					// Return to idle
 					actor.alerted = false;
 					actor.lastX = actor.posX;
 					actor.lastY = actor.posY;
 					actor.setAnimState(0);
-					redraw = true;
+					turnBack = true;
 				}
 				// Integer division makes this true only once the actor is a full 24 px from where
 				// it last turned, on either axis.
 				if (Math.abs((actor.posX - actor.lastX) / 24) > 0 || Math.abs((actor.posY - actor.lastY) / 24) > 0) {
-					redraw = true;
+					turnBack = true;
 				}
-				if (redraw) {
+				if (turnBack) {
 					// Reverses cardinal directions (0↔2, 1↔3); a diagonal maps by the same
 					// formula, e.g. 5 becomes 3.
 					actor.direction += 2;

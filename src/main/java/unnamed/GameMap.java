@@ -18,7 +18,7 @@ public final class GameMap extends Component
   public short maxStep;
   public int tintColor = -1;
   public TileMap viewport;
-  public short[][] tileGrid;
+  public short[][] encounterTable;
   public Actor player;
   private ImageBank spotlight;
   public Game game;

@@ -64,8 +64,8 @@ public final class InputBehavior extends Behavior {
 				case 2048:
 				case 32:
 				case 64:
-					// Array order is the stats index; without the HUD only the first four keys can
-					// call scripts, and a stat of -1 means none.
+					// Array order is the hotkeyScripts index; without the HUD only the first four keys can
+					// call scripts, and a script of -1 means none.
 					int[] keys = { 256, 512, 1024, 2048, 32, 64 };
 					int hotkeys = keys.length;
 					if (!game.scriptEngine.showHud) {
@@ -73,8 +73,8 @@ public final class InputBehavior extends Behavior {
 					}
 					for(int i = 0;i < hotkeys; i++) {
 						if (KeyInput.getKey() == keys[i]) {
-							if (game.scriptEngine.stats[i] != -1) {
-								game.scriptEngine.callScript(game.scriptEngine.stats[i]);
+							if (game.scriptEngine.hotkeyScripts[i] != -1) {
+								game.scriptEngine.callScript(game.scriptEngine.hotkeyScripts[i]);
 							}
 							break;
 						}

@@ -137,8 +137,8 @@ public final class MenuScreen {
 
     /** Takes the party as it is now for the member pages. */
     public void refresh() {
-        members = new PlayerRecord[host.sprites.size()];
-        host.sprites.copyInto(members);
+        members = new PlayerRecord[host.partyMembers.size()];
+        host.partyMembers.copyInto(members);
         if (memberIndex >= members.length) {
             memberIndex = 0;
         }

@@ -76,9 +76,9 @@ public final class PkScreen
     int[] cols = { 2, 4, 7, 8, 11, 12, 10, 9 };
 
     int[] row = null;
-    Vector sprites = this.game.scriptEngine.sprites;
-    for (int i = 0; i < sprites.size(); i++) {
-      PlayerRecord rec = (PlayerRecord)sprites.elementAt(i);
+    Vector party = this.game.scriptEngine.partyMembers;
+    for (int i = 0; i < party.size(); i++) {
+      PlayerRecord rec = (PlayerRecord)party.elementAt(i);
       row = new int[10];
       row[0] = rec.id;
       row[1] = 10;

@@ -28,11 +28,11 @@ public final class ScriptEngine extends Component {
     public static final int STATE_PK = 3;
 
     /**
-     * Number of open 49 blocks; intStack and loopCounters hold one entry per level.
+     * Number of open 49 blocks; intStack and branchMatched hold one entry per level.
      */
     private byte blockDepth;
     private IntStack intStack = new IntStack(5);
-    private Vector loopCounters = new Vector();
+    private Vector branchMatched = new Vector();
     private boolean wasActive;
     /**
      * While above 0 the command queue does not run. Blocking waits raise it and their end lowers
@@ -55,7 +55,7 @@ public final class ScriptEngine extends Component {
     /**
      * Set by command 11; -2 in the command keeps an entry unchanged.
      */
-    public byte[] stats = {-1, -1, -1, -1, -1, -1};
+    public byte[] hotkeyScripts = {-1, -1, -1, -1, -1, -1};
     public int gold;
     public int gems;
     private int[] variables;
@@ -73,9 +73,9 @@ public final class ScriptEngine extends Component {
     public MessageBox messageBox;
     public MenuScreen menuScreen;
     // active party members
-    public Vector sprites = new Vector();
+    public Vector partyMembers = new Vector();
     // party members kept aside
-    private Vector reserveSprites = new Vector();
+    private Vector reserveMembers = new Vector();
     private Hashtable soundsPlaying;
     private Hashtable loadedImages;
     private Billing billing;
@@ -97,7 +97,7 @@ public final class ScriptEngine extends Component {
     /**
      * Track played on entering STATE_MAP; -1 stops the music.
      */
-    private short defaultState = -1;
+    private short mapTrack = -1;
     public byte textVariant;
     /**
      * Cleared at the start of every update; the closed-menu hud draws only when it is set.
@@ -290,8 +290,8 @@ public final class ScriptEngine extends Component {
                     }
                 }
                 case STATE_PLAYER -> setTrack(1);
-                // defaultState comes from command 39; -1 stops the music.
-                case STATE_MAP -> setTrack(defaultState);
+                // mapTrack comes from command 39; -1 stops the music.
+                case STATE_MAP -> setTrack(mapTrack);
                 default -> {
                 }
             }
@@ -330,7 +330,7 @@ public final class ScriptEngine extends Component {
             menuScreen = new MenuScreen(this);
             messageBox = new MessageBox(this);
             timedEffects = new Vector();
-            sprites = new Vector();
+            partyMembers = new Vector();
             soundsPlaying = new Hashtable();
             loadedImages = new Hashtable();
             // The Billing instance is shared and kept across activations.
@@ -489,20 +489,20 @@ public final class ScriptEngine extends Component {
                 // Counts are stored as single signed bytes, so each member list must stay at 127
                 // entries or fewer.
                 byte memberCount = dis.readByte();
-                this.sprites.removeAllElements();
+                this.partyMembers.removeAllElements();
                 for (int i = 0; i < memberCount; i++) {
                     short memberId = dis.readShort();
                     PlayerRecord playerRecord;
                     (playerRecord = new PlayerRecord(memberId, false)).load(dis);
-                    this.sprites.addElement(playerRecord);
+                    this.partyMembers.addElement(playerRecord);
                 }
                 byte reserveCount = dis.readByte();
-                this.reserveSprites.removeAllElements();
+                this.reserveMembers.removeAllElements();
                 for (int i = 0; i < reserveCount; i++) {
                     short memberId = dis.readShort();
                     PlayerRecord playerRecord;
                     (playerRecord = new PlayerRecord(memberId, false)).load(dis);
-                    this.reserveSprites.addElement(playerRecord);
+                    this.reserveMembers.addElement(playerRecord);
                 }
                 dis.close();
                 bais.close();
@@ -558,15 +558,15 @@ public final class ScriptEngine extends Component {
                 ResourceLoader.writeEventState(dos);
                 dos.writeInt(this.gold);
                 dos.writeInt(this.gems);
-                dos.writeByte(this.sprites.size());
-                for (int i = 0; i < this.sprites.size(); i++) {
-                    PlayerRecord record = (PlayerRecord) this.sprites.elementAt(i);
+                dos.writeByte(this.partyMembers.size());
+                for (int i = 0; i < this.partyMembers.size(); i++) {
+                    PlayerRecord record = (PlayerRecord) this.partyMembers.elementAt(i);
                     dos.writeShort(record.id);
                     record.save(dos);
                 }
-                dos.writeByte(this.reserveSprites.size());
-                for (int i = 0; i < this.reserveSprites.size(); i++) {
-                    PlayerRecord record = (PlayerRecord) this.reserveSprites.elementAt(i);
+                dos.writeByte(this.reserveMembers.size());
+                for (int i = 0; i < this.reserveMembers.size(); i++) {
+                    PlayerRecord record = (PlayerRecord) this.reserveMembers.elementAt(i);
                     dos.writeShort(record.id);
                     record.save(dos);
                 }
@@ -653,12 +653,12 @@ public final class ScriptEngine extends Component {
                         continue;
                     }
                     // Opens a block. The value of args[1] is pushed on intStack, and a fresh 0 in
-                    // loopCounters records that no branch has matched yet; both stacks grow with
+                    // branchMatched records that no branch has matched yet; both stacks grow with
                     // blockDepth.
                     if (commandCode == 49) {
                         int value = evalExpression(args[1]);
                         intStack.push(value);
-                        loopCounters.addElement(new Integer(0));
+                        branchMatched.addElement(new Integer(0));
                         blockDepth++;
                         continue;
                     }
@@ -792,15 +792,15 @@ public final class ScriptEngine extends Component {
      * Closes one block level. Leaving the outermost block clears both stacks entirely instead of
      * popping one entry.
      */
-    private void popLoop() {
+    private void closeBlock() {
         blockDepth--;
         if (blockDepth == 0) {
-            loopCounters.removeAllElements();
+            branchMatched.removeAllElements();
             intStack.clear();
             return;
         }
         intStack.truncate(intStack.size - 1);
-        loopCounters.removeElementAt(loopCounters.size() - 1);
+        branchMatched.removeElementAt(branchMatched.size() - 1);
     }
 
     /**
@@ -853,7 +853,7 @@ public final class ScriptEngine extends Component {
                 // open levels behind.
                 blockDepth = 0;
                 intStack.clear();
-                loopCounters.removeAllElements();
+                branchMatched.removeAllElements();
                 return true;
             }
             case 5 -> {
@@ -880,14 +880,14 @@ public final class ScriptEngine extends Component {
                 return true;
             }
             case 8 -> {
-                // Matching party members are added to reserveSprites and stay in sprites; without
+                // Matching party members are added to reserveMembers and stay in partyMembers; without
                 // an id every member is added.
                 boolean all = string.length == 1;
                 int id = string.length > 1 ? Integer.parseInt(string[1]) : -1;
-                for (int i = 0; i < sprites.size(); i++) {
+                for (int i = 0; i < partyMembers.size(); i++) {
                     PlayerRecord record;
-                    if ((record = (PlayerRecord) sprites.elementAt(i)).id == id || all) {
-                        reserveSprites.addElement(record);
+                    if ((record = (PlayerRecord) partyMembers.elementAt(i)).id == id || all) {
+                        reserveMembers.addElement(record);
                         if (!all) {
                             return true;
                         }
@@ -948,10 +948,10 @@ public final class ScriptEngine extends Component {
             case 11 -> {
                 for (int i = 0; i < 6; i++) {
                     byte value;
-                    // -2 keeps the current value of that stat; values are cut to byte after
+                    // -2 keeps the current value of that key; values are cut to byte after
                     // parsing.
                     if ((value = (byte) Integer.parseInt(string[i + 1])) != -2) {
-                        this.stats[i] = value;
+                        this.hotkeyScripts[i] = value;
                     }
                 }
                 return true;
@@ -967,11 +967,11 @@ public final class ScriptEngine extends Component {
                 }
             }
             case 19, 22 -> {
-                // Reads the top of the block stack: loopCounters says whether a branch already
+                // Reads the top of the block stack: branchMatched says whether a branch already
                 // matched, and intStack holds the block value. 22 always matches, and 19 matches
                 // when its literal string[1] equals the value; for example, a block opened on 3
                 // matches a 19 with 3.
-                int done = ((Integer) loopCounters.elementAt(blockDepth - 1)).intValue();
+                int done = ((Integer) branchMatched.elementAt(blockDepth - 1)).intValue();
                 // Once a branch has matched, later 19 and 22 entries in the same block are passed
                 // over and their commands run too; only a 24 or the closing 23 ends the branch.
                 if (done == 0) {
@@ -1007,7 +1007,7 @@ public final class ScriptEngine extends Component {
                             // A 23 found here closes the block now, since it is consumed below
                             // without being executed.
                             if (code == 23) {
-                                popLoop();
+                                closeBlock();
                             } else if (code == 19) {
                                 // Leaves the next 19 in the queue so it is tested on its own.
                                 index--;
@@ -1020,7 +1020,7 @@ public final class ScriptEngine extends Component {
                         return true;
                     }
                     // Marks the block as matched for the checks above.
-                    loopCounters.setElementAt(new Integer(1), blockDepth - 1);
+                    branchMatched.setElementAt(new Integer(1), blockDepth - 1);
                 }
                 return true;
             }
@@ -1045,7 +1045,7 @@ public final class ScriptEngine extends Component {
                 return true;
             }
             case 23 -> {
-                popLoop();
+                closeBlock();
                 return true;
             }
             case 24 -> {
@@ -1069,7 +1069,7 @@ public final class ScriptEngine extends Component {
                         continue;
                     }
                     if (code == 23) {
-                        popLoop();
+                        closeBlock();
                         break;
                     }
                 }
@@ -1081,26 +1081,26 @@ public final class ScriptEngine extends Component {
                 // A reserve member with the id moves back into the party; otherwise a new record
                 // is made. The party is then sorted by id, ascending. An id already in the party
                 // is added again.
-                for (int i = 0; i < reserveSprites.size(); i++) {
-                    if (((PlayerRecord) reserveSprites.elementAt(i)).id == id) {
-                        sprites.addElement(reserveSprites.elementAt(i));
-                        reserveSprites.removeElementAt(i);
+                for (int i = 0; i < reserveMembers.size(); i++) {
+                    if (((PlayerRecord) reserveMembers.elementAt(i)).id == id) {
+                        partyMembers.addElement(reserveMembers.elementAt(i));
+                        reserveMembers.removeElementAt(i);
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    sprites.addElement(new PlayerRecord(id, false));
+                    partyMembers.addElement(new PlayerRecord(id, false));
                 }
-                if (sprites.size() > 1) {
-                    int size = sprites.size();
+                if (partyMembers.size() > 1) {
+                    int size = partyMembers.size();
                     for (int first = 0; first < size - 1; first++) {
                         for (int second = first; second < size; second++) {
-                            PlayerRecord recordA = (PlayerRecord) sprites.elementAt(first);
-                            PlayerRecord recordB = (PlayerRecord) sprites.elementAt(second);
+                            PlayerRecord recordA = (PlayerRecord) partyMembers.elementAt(first);
+                            PlayerRecord recordB = (PlayerRecord) partyMembers.elementAt(second);
                             if (recordA.id > recordB.id) {
-                                sprites.setElementAt(recordA, second);
-                                sprites.setElementAt(recordB, first);
+                                partyMembers.setElementAt(recordA, second);
+                                partyMembers.setElementAt(recordB, first);
                             }
                         }
                     }
@@ -1111,15 +1111,15 @@ public final class ScriptEngine extends Component {
                 // Removed members are not kept in reserve; with no id the whole party is cleared.
                 if (string.length != 1) {
                     int id = evalExpression(string[1]);
-                    for (int i = 0; i < sprites.size(); i++) {
-                        if (((PlayerRecord) sprites.elementAt(i)).id == id) {
-                            sprites.removeElementAt(i);
+                    for (int i = 0; i < partyMembers.size(); i++) {
+                        if (((PlayerRecord) partyMembers.elementAt(i)).id == id) {
+                            partyMembers.removeElementAt(i);
                             return true;
                         }
                     }
                     return true;
                 }
-                sprites.removeAllElements();
+                partyMembers.removeAllElements();
                 return true;
             }
             case 29 -> {
@@ -1242,8 +1242,8 @@ public final class ScriptEngine extends Component {
             }
             case 39 -> {
                 // Also used by changeState when entering STATE_MAP.
-                defaultState = (short) Integer.parseInt(string[1]);
-                setTrack(defaultState);
+                mapTrack = (short) Integer.parseInt(string[1]);
+                setTrack(mapTrack);
                 return true;
             }
             case 40 -> {
@@ -1315,9 +1315,9 @@ public final class ScriptEngine extends Component {
                 }
             }
             case 63 -> {
-                for (int i = 0; i < sprites.size(); i++) {
+                for (int i = 0; i < partyMembers.size(); i++) {
                     PlayerRecord record;
-                    (record = (PlayerRecord) sprites.elementAt(i)).changed = false;
+                    (record = (PlayerRecord) partyMembers.elementAt(i)).changed = false;
                     // Sets stat 1 from stat 2 and stat 3 from stat 4 for every member.
                     record.adjust(1, record.stats[2], true);
                     record.adjust(3, record.stats[4], true);
@@ -1359,8 +1359,8 @@ public final class ScriptEngine extends Component {
                 }
                 int times = Integer.parseInt(string[1]);
                 for (int time = 0; time < times; time++) {
-                    for (int i = 0; i < sprites.size(); i++) {
-                        PlayerRecord record = (PlayerRecord) sprites.elementAt(i);
+                    for (int i = 0; i < partyMembers.size(); i++) {
+                        PlayerRecord record = (PlayerRecord) partyMembers.elementAt(i);
                         if (onlyId == -1 || record.id == onlyId) {
                             levelUp(record, 0);
                         }
@@ -1565,9 +1565,9 @@ public final class ScriptEngine extends Component {
             }
             case 99 -> {
                 int id = Integer.parseInt(string[1]);
-                for (int i = 0; i < sprites.size(); i++) {
-                    if (((PlayerRecord) sprites.elementAt(i)).id == id) {
-                        sprites.removeElementAt(i);
+                for (int i = 0; i < partyMembers.size(); i++) {
+                    if (((PlayerRecord) partyMembers.elementAt(i)).id == id) {
+                        partyMembers.removeElementAt(i);
                         break;
                     }
                 }
@@ -3229,9 +3229,9 @@ public final class ScriptEngine extends Component {
                     // 71 without brackets is the largest stats[0] in the party, or 0 when the
                     // party is empty.
                     value = 0;
-                    for (int j = 0; j < sprites.size(); j++) {
+                    for (int j = 0; j < partyMembers.size(); j++) {
                         int level;
-                        if ((level = ((PlayerRecord) sprites.elementAt(j)).stats[0]) > value) {
+                        if ((level = ((PlayerRecord) partyMembers.elementAt(j)).stats[0]) > value) {
                             value = level;
                         }
                     }
@@ -3331,15 +3331,15 @@ public final class ScriptEngine extends Component {
             String grid;
             if ((grid = GameUtil.readString()) != null) {
                 String[][] rows = GameUtil.split(grid, '/', ',');
-                map.tileGrid = new short[rows.length][];
+                map.encounterTable = new short[rows.length][];
                 for (int row = 0; row < rows.length; row++) {
-                    map.tileGrid[row] = new short[rows[row].length];
+                    map.encounterTable[row] = new short[rows[row].length];
                     for (int column = 0; column < rows[row].length; column++) {
-                        map.tileGrid[row][column] = (short) Integer.parseInt(rows[row][column]);
+                        map.encounterTable[row][column] = (short) Integer.parseInt(rows[row][column]);
                     }
                 }
             } else {
-                map.tileGrid = null;
+                map.encounterTable = null;
             }
         } else {
             GameUtil.skipString();
@@ -3597,9 +3597,9 @@ public final class ScriptEngine extends Component {
             record.learn(item, true, true);
             return;
         }
-        for (int i = 0; i < reserveSprites.size(); i++) {
+        for (int i = 0; i < reserveMembers.size(); i++) {
             PlayerRecord reserve;
-            if ((reserve = (PlayerRecord) reserveSprites.elementAt(i)).id == id) {
+            if ((reserve = (PlayerRecord) reserveMembers.elementAt(i)).id == id) {
                 reserve.learn(item, true, true);
                 return;
             }
@@ -3614,8 +3614,8 @@ public final class ScriptEngine extends Component {
         game.playerScreen.canEscape = Integer.parseInt(string[1]) == 1;
         game.playerScreen.battleId = (short) Integer.parseInt(string[2]);
         game.playerScreen.bossBattle = Integer.parseInt(string[3]) == 1;
-        for (int i = 0; i < sprites.size(); i++) {
-            PlayerRecord record = (PlayerRecord) sprites.elementAt(i);
+        for (int i = 0; i < partyMembers.size(); i++) {
+            PlayerRecord record = (PlayerRecord) partyMembers.elementAt(i);
             game.playerScreen.addMember(record);
         }
         int enemyCount = string.length - 4;
@@ -3666,7 +3666,7 @@ public final class ScriptEngine extends Component {
      */
     private PlayerRecord findRecord(int id) {
         PlayerRecord record = null;
-        for (int i = sprites.size() - 1; i >= 0 && (record = (PlayerRecord) sprites.elementAt(i)).id != id; i--) {
+        for (int i = partyMembers.size() - 1; i >= 0 && (record = (PlayerRecord) partyMembers.elementAt(i)).id != id; i--) {
         }
         return record != null && record.id == id ? record : null;
     }

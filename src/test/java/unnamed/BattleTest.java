@@ -29,7 +29,7 @@ public class BattleTest {
     }
 
     private static PlayerRecord hero() {
-        return (PlayerRecord) game.scriptEngine.sprites.elementAt(0);
+        return (PlayerRecord) game.scriptEngine.partyMembers.elementAt(0);
     }
 
     private static void waitForPhase(int phase) throws Exception {
@@ -143,7 +143,7 @@ public class BattleTest {
         Emulator.run(new String[] {"`70", "0", "5", "0", "2", "2", "2"});
         synchronized (game) {
             hero().stats[1] = 1;
-            ((PlayerRecord) game.scriptEngine.sprites.elementAt(1)).stats[1] = 1;
+            ((PlayerRecord) game.scriptEngine.partyMembers.elementAt(1)).stats[1] = 1;
         }
         attackUntilTheEnd();
         assertEquals(GameUtil.messages[17], screen.result[0]);
@@ -157,7 +157,7 @@ public class BattleTest {
         Emulator.run(new String[] {"`70", "0", "5", "1", "2", "2", "2"});
         synchronized (game) {
             hero().stats[1] = 1;
-            ((PlayerRecord) game.scriptEngine.sprites.elementAt(1)).stats[1] = 1;
+            ((PlayerRecord) game.scriptEngine.partyMembers.elementAt(1)).stats[1] = 1;
         }
         attackUntilTheEnd();
         Emulator.press(Emulator.FIRE);
@@ -165,7 +165,7 @@ public class BattleTest {
         Thread.sleep(10 * Game.TICK);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> game.map.mapId == 1 && game.map.playerControl, 5000);
-        assertEquals("a new game starts afresh", 2, game.scriptEngine.sprites.size());
+        assertEquals("a new game starts afresh", 2, game.scriptEngine.partyMembers.size());
         assertEquals(1, hero().stats[0]);
     }
 }

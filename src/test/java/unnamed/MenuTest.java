@@ -47,7 +47,7 @@ public class MenuTest {
     }
 
     private static PlayerRecord member(int index) {
-        return (PlayerRecord) game.scriptEngine.sprites.elementAt(index);
+        return (PlayerRecord) game.scriptEngine.partyMembers.elementAt(index);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class PartyRulesTest {
     }
 
     private static PlayerRecord member(int index) {
-        return (PlayerRecord) engine.sprites.elementAt(index);
+        return (PlayerRecord) engine.partyMembers.elementAt(index);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class PartyRulesTest {
         assertSame("back from the reserve", mage, member(1));
         assertEquals(2, Emulator.value("`71 [ 2 ] + `71 [ 5 ]"));
         run("`99 2");
-        assertEquals(1, engine.sprites.size());
+        assertEquals(1, engine.partyMembers.size());
         run("`27");
         assertEquals(0, Emulator.value("`71"));
     }

@@ -88,7 +88,7 @@ public class PkScreenTest {
     /** The hero's stats, in pairs of stat and value, and the purse. */
     private static void prepare(int gold, int... stats) throws Exception {
         synchronized (game) {
-            PlayerRecord hero = (PlayerRecord) engine.sprites.elementAt(0);
+            PlayerRecord hero = (PlayerRecord) engine.partyMembers.elementAt(0);
             for (int i = 0; i < stats.length; i += 2) {
                 hero.adjust(stats[i], stats[i + 1], true);
             }

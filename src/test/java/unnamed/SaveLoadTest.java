@@ -36,7 +36,7 @@ public class SaveLoadTest {
 
         Emulator.runLines("`1 `87 = 1", "`29 0 -3", "`1 `13 [ 7 ] = 0", "`26 2");
         Emulator.walk(Emulator.DOWN, 2);
-        game.scriptEngine.stats[0] = -1; // key 1 unbound, as a fresh start has it
+        game.scriptEngine.hotkeyScripts[0] = -1; // key 1 unbound, as a fresh start has it
         continueFromTheTitle();
         assertTrue("the slot shows its save time", game.mainScreen.slots[0].startsWith("\\f"));
         Emulator.press(Emulator.FIRE);
@@ -47,7 +47,7 @@ public class SaveLoadTest {
         assertEquals(555, game.scriptEngine.gold);
         assertEquals(potions + 3, ResourceLoader.getItem(0).count);
         assertEquals(9, Emulator.value("`13 [ 7 ]"));
-        assertEquals(1, game.scriptEngine.sprites.size());
+        assertEquals(1, game.scriptEngine.partyMembers.size());
         Emulator.press(Emulator.KEY1);
         Emulator.waitFor(() -> game.scriptEngine.menuScreen.mode == 15, 3000);
         Emulator.closeMenu(game);

@@ -85,7 +85,7 @@ public class ShopTest {
 
     @Test
     public void theGemShopRaisesTheMemberChosenForGems() throws Exception {
-        PlayerRecord mage = (PlayerRecord) engine.sprites.elementAt(1);
+        PlayerRecord mage = (PlayerRecord) engine.partyMembers.elementAt(1);
         int attack = mage.stats[7];
         Emulator.runLines("`1 `30 = 5", "`120 1", "`121 0", "`103");
         opens(34);

@@ -41,7 +41,7 @@ public class TitleTest {
 
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> game.scriptEngine.sprites.size() == 2, 5000);
+        Emulator.waitFor(() -> game.scriptEngine.partyMembers.size() == 2, 5000);
         assertEquals(100, game.scriptEngine.gold);
         assertTrue(ResourceLoader.getScript(0).flags != 0);
     }
