@@ -115,7 +115,7 @@ public final class InputBehavior extends Behavior {
 			actor.setAnimState(0);
 		}
 		// Try to activate link
-		short targetId = (short)-1;
+		short oldLinkId = (short)-1;
 		Vector actors = game.scriptEngine.game.map.sprites;
 		Actor target = null;
 		// Scanning from the end means the last ready overlapping actor in the vector wins.
@@ -126,10 +126,10 @@ public final class InputBehavior extends Behavior {
 				break;
 			}
 		}
-		// targetId carries the previous link so it can be deactivated below.
+		// oldLinkId carries the previous link so it can be deactivated below.
 		if (target != null) {
 			if (target.id != actor.linkId) {
-				targetId = actor.linkId;
+				oldLinkId = actor.linkId;
 				actor.linkId = target.id;
 				if (target.interactive) {
 					target.setActivated(true);
@@ -137,11 +137,11 @@ public final class InputBehavior extends Behavior {
 				}
 			}
 		} else if (actor.linkId != -1) {
-			targetId = actor.linkId;
+			oldLinkId = actor.linkId;
 			actor.linkId = (short)-1;
 		}
-		if (targetId != -1) {
-			Actor oldLinked = game.map.findSpriteById(targetId);
+		if (oldLinkId != -1) {
+			Actor oldLinked = game.map.findSpriteById(oldLinkId);
 			if (oldLinked != null) {
 				oldLinked.setActivated(false);
 			}

@@ -429,20 +429,20 @@ public final class PkScreen
   }
 
   /**
-   * i is a 1-based slot number (selectedSlot + 1), or -1 when the slot did not change. Slots 1 and
+   * slot is a 1-based slot number (selectedSlot + 1), or -1 when the slot did not change. Slots 1 and
    * 2 require user info. Otherwise the slot's list is requested, and state 0 waits for it before
    * returning to state 3.
    */
-  private void challengePlayer(final int i) {
-    if (i == -1)
+  private void requestSlotList(final int slot) {
+    if (slot == -1)
       return;
-    if (((i == 1) || (i == 2)) && 
+    if (((slot == 1) || (slot == 2)) && 
       (this.client.getUserInfo() == null)) {
       this.game.scriptEngine.showMessage(-1, this.texts[26], null, 
         true, 0);
       return;
     }
-    this.client.requestPlayerInfo(i, 20, 
+    this.client.requestPlayerInfo(slot, 20, 
       1);
     this.ready = false;
     this.state = 0;
@@ -539,7 +539,7 @@ public final class PkScreen
         case 64:
           this.game.scriptEngine.pendingCount--;
           this.game.scriptEngine.queueScript(new String[] { "`103" }, true);
-          this.game.scriptEngine.queueScript(new String[] { "`37", String.valueOf(2) }, true);
+          this.game.scriptEngine.queueScript(new String[] { "`37", String.valueOf(ScriptEngine.STATE_MAP) }, true);
           KeyInput.consume();
           break;
         default:
@@ -576,7 +576,7 @@ public final class PkScreen
         {
           int slot = -1;
           // Key codes 4 and 8 move the slot with wrap-around and request that slot's list. Any
-          // other key leaves slot at -1, so challengePlayer does nothing.
+          // other key leaves slot at -1, so requestSlotList does nothing.
           switch (KeyInput.getKey()) {
           case 4:
             this.selectedSlot--;
@@ -636,22 +636,22 @@ public final class PkScreen
                   buffer.append("\u52bf\u5747\u529b\u654c");
                 }
                 this.resultPanel.setText(buffer.toString());
-                challengePlayer(slot);
+                requestSlotList(slot);
                 return;
               }
               this.game.scriptEngine.showMessage(-1, "\u5bf9\u624b\u4fe1\u606f\u4e3a\u7a7a", null, true, 0);
-              challengePlayer(slot);
+              requestSlotList(slot);
               return;
             case 3:
               this.state = 1;
-              challengePlayer(slot);
+              requestSlotList(slot);
               return;
             default:
-              challengePlayer(slot);
+              requestSlotList(slot);
               return;
             }
           }
-          challengePlayer(slot);
+          requestSlotList(slot);
           return;
         }
       case 1:
@@ -793,7 +793,7 @@ public final class PkScreen
       if (KeyInput.getKey() == 64) {
         this.game.scriptEngine.pendingCount--;
         this.game.scriptEngine.queueScript(new String[] { "`103" }, true);
-        this.game.scriptEngine.queueScript(new String[] { "`37", String.valueOf(2) }, true);
+        this.game.scriptEngine.queueScript(new String[] { "`37", String.valueOf(ScriptEngine.STATE_MAP) }, true);
         KeyInput.consume();
       }
       break;
@@ -852,9 +852,9 @@ public final class PkScreen
     }
   }
 
-  public final void notify(int i, ResponseInfo info)
+  public final void notify(int type, ResponseInfo info)
   {
-    switch (i) {
+    switch (type) {
     case 10:
     case 3:
       {
@@ -906,8 +906,8 @@ public final class PkScreen
       if ((this.players != null) && (this.players.length > 0)) {
         Vector rows = new Vector();
         StringBuffer buffer = new StringBuffer();
-        for (int i1 = 0; i1 < this.players.length; i1++) {
-          buffer.append(this.players[i1].nickName).append("    ").append(this.players[i1].score);
+        for (int i = 0; i < this.players.length; i++) {
+          buffer.append(this.players[i].nickName).append("    ").append(this.players[i].score);
           rows.addElement(new TextItem(0, 0, buffer.toString(), null, 0, null, new short[] { -1 }));
           buffer.delete(0, buffer.length());
         }

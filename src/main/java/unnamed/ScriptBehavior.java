@@ -55,27 +55,27 @@ public final class ScriptBehavior extends Behavior {
 				{
 					int dx = Integer.parseInt(lines[1]) - actor.posX;
 					int dy = Integer.parseInt(lines[2]) - actor.posY;
-					int div = 1;
+					int step = 1;
 					// Step length is half the size when the gaps are equal or |dx| exceeds |dy| by
-					// more than 48, else 1. Example: dx 24, dy 48 gives div 1, stepX 1, stepY 2
+					// more than 48, else 1. Example: dx 24, dy 48 gives step 1, stepX 1, stepY 2
 					// and 24 steps.
 					if (Math.abs(dx) == Math.abs(dy) || Math.abs(dx) - Math.abs(dy) > 48) {
-						div = actor.size >> 1;
+						step = actor.size >> 1;
 					}
-					boolean exlusive = false;
+					boolean faceHorizontal = false;
 					if (Math.abs(dx) == Math.abs(dy)) {
 						// Even diagonal
-						actor.stepX = (short)(GameUtil.sign(dx) * div);
-						actor.stepY = (short)(GameUtil.sign(dy) * div);
-						exlusive = Integer.parseInt(lines[3]) == 0;
+						actor.stepX = (short)(GameUtil.sign(dx) * step);
+						actor.stepY = (short)(GameUtil.sign(dy) * step);
+						faceHorizontal = Integer.parseInt(lines[3]) == 0;
 					} else if (Math.abs(dx) < Math.abs(dy)) {
 						// X2
-						actor.stepX = (short)(GameUtil.sign(dx) * div);
+						actor.stepX = (short)(GameUtil.sign(dx) * step);
 						actor.stepY = (short)(GameUtil.sign(dy) * Math.abs(dy / (dx / Math.abs(actor.stepX))));
 					} else {
 						// Y2
-						exlusive = true;
-						actor.stepY = (short)(GameUtil.sign(dy) * div);
+						faceHorizontal = true;
+						actor.stepY = (short)(GameUtil.sign(dy) * step);
 						actor.stepX = (short)(GameUtil.sign(dx) * Math.abs(dx / (dy / Math.abs(actor.stepY))));
 					}
 					// Direction 4 makes the base applyMotion copy stepX and stepY.
@@ -83,9 +83,9 @@ public final class ScriptBehavior extends Behavior {
 					// Face direction
 					if (actor.faceMovement) {
 						byte diagFace;
-						// exlusive picks a horizontal facing from dx, otherwise a vertical one
+						// faceHorizontal picks a horizontal facing from dx, otherwise a vertical one
 						// from dy.
-						if (exlusive) {
+						if (faceHorizontal) {
 							diagFace = (dx < 0 ? (byte)3 : (byte)1);
 						} else {
 							diagFace = (dy < 0 ? (byte)0 : (byte)2);

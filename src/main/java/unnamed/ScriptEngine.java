@@ -353,10 +353,10 @@ public final class ScriptEngine extends Component {
             this.game.pkScreen.game = this.game;
             // Indices must match the STATE_ constants.
             states = new Component[4];
-            states[0] = this.game.mainScreen;
-            states[1] = this.game.playerScreen;
-            states[2] = this.game.map;
-            states[3] = this.game.pkScreen;
+            states[STATE_MAIN] = this.game.mainScreen;
+            states[STATE_PLAYER] = this.game.playerScreen;
+            states[STATE_MAP] = this.game.map;
+            states[STATE_PK] = this.game.pkScreen;
             // These commands run on the first update(), not during activate.
             commandQueue.add(new String[]{"`40"});
             commandQueue.add(new String[]{"`9", "50", Integer.toString(GameUtil.startEffectKind), "1"});
@@ -3046,11 +3046,11 @@ public final class ScriptEngine extends Component {
     /**
      * Draws only the effects created while the current state was active.
      */
-    public final void paintEffects(Graphics g, Vector vector) {
-        int size = vector.size();
+    public final void paintEffects(Graphics g, Vector effects) {
+        int size = effects.size();
         for (int i = 0; i < size; i++) {
             TimedEffect effect;
-            if ((effect = (TimedEffect) vector.elementAt(i)).scene == stateIndex) {
+            if ((effect = (TimedEffect) effects.elementAt(i)).scene == stateIndex) {
                 effect.paint(g);
             }
         }
