@@ -21,24 +21,24 @@ public class Behavior {
 		if (offY == 0) {
 			offY = (short)(actor.size);
 		}
-		byte lo = 0;
+		byte probe = 0;
 		switch(actor.direction) {
 			case 2: // south
 			case 0: { // north
 				// Probes both corners of the leading edge: 0x1 is the left or top one, 0x2 the
 				// right or bottom one; 0x4 means off the 24 px grid on the other axis.
 				int y = actor.direction == 0 ? actor.posY - offY : actor.posY + 24 - 1 + offY;
-				if (isWalkable(actor, actor.posX, y)) lo |= 0x1;
-				if (isWalkable(actor, actor.posX + 24 - 1, y)) lo |= 0x2;
-				if (actor.posX % 24 != 0) lo |= 0x4;
+				if (isWalkable(actor, actor.posX, y)) probe |= 0x1;
+				if (isWalkable(actor, actor.posX + 24 - 1, y)) probe |= 0x2;
+				if (actor.posX % 24 != 0) probe |= 0x4;
 				break;
 			}
 			case 3: // west
 			case 1: { // east
 				int x = actor.direction == 3 ? actor.posX - offX : actor.posX + 24 - 1 + offX;
-				if (isWalkable(actor, x, actor.posY)) lo |= 0x1;
-				if (isWalkable(actor, x, actor.posY + 24 - 1)) lo |= 0x2;
-				if (actor.posY % 24 != 0) lo |= 0x4;
+				if (isWalkable(actor, x, actor.posY)) probe |= 0x1;
+				if (isWalkable(actor, x, actor.posY + 24 - 1)) probe |= 0x2;
+				if (actor.posY % 24 != 0) probe |= 0x4;
 				break;
 			}
 			case 4:
@@ -49,41 +49,41 @@ public class Behavior {
 		}
 		// Move on by keeping the true direction, or correct movement on the other axis
 		if (actor.isAligned()) {
-			if ((lo & 0x3) != 0) {
+			if ((probe & 0x3) != 0) {
 				// Face obstacle head-on or on diagonal, move on other axis, don't handle corners until intersecting
-				boolean d = (lo & 0x3) == 0x3;
-				boolean f = (lo & 0x1) == 0x1;
-				boolean c = (lo & 0x4) == 0x4;
+				boolean bothOpen = (probe & 0x3) == 0x3;
+				boolean firstOpen = (probe & 0x1) == 0x1;
+				boolean offGrid = (probe & 0x4) == 0x4;
 				switch(actor.direction) {
 					case 0: { // north
-						if (d) {
+						if (bothOpen) {
 							actor.dy = (short)(offY * -1);
-						} else if (c) {
-							actor.dx = (short)(offX * (f ? -1 : 1));
+						} else if (offGrid) {
+							actor.dx = (short)(offX * (firstOpen ? -1 : 1));
 						}
 						break;
 					}
 					case 2: { // south
-						if (d) {
+						if (bothOpen) {
 							actor.dy = (short)(offY * 1);
-						} else if (c) {
-							actor.dx = (short)(offX * (f ? -1 : 1));
+						} else if (offGrid) {
+							actor.dx = (short)(offX * (firstOpen ? -1 : 1));
 						}
 						break;
 					}
 					case 1: { // east
-						if (d) {
+						if (bothOpen) {
 							actor.dx = (short)(offX * 1);
-						} else if (c) {
-							actor.dy = (short)(offY * (f ? -1 : 1));
+						} else if (offGrid) {
+							actor.dy = (short)(offY * (firstOpen ? -1 : 1));
 						}
 						break;
 					}
 					case 3: { // west
-						if (d) {
+						if (bothOpen) {
 							actor.dx = (short)(offX * -1);
-						} else if (c) {
-							actor.dy = (short)(offY * (f ? -1 : 1));
+						} else if (offGrid) {
+							actor.dy = (short)(offY * (firstOpen ? -1 : 1));
 						}
 						break;
 					}
